@@ -1,0 +1,210 @@
+package cn.fennoza.ads.android;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.webkit.WebView;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Background task that downloads a page and posts rendering to the handler only if no newer load
+ * has started meanwhile.
+ */
+final class PageLoader implements Runnable
+{
+	WeakReference activityRef;	// Activity reference.
+	PageData pageData;	// Class that holds extracted page's main data (Base URL and HTML). 
+  private WeakReference handlerRef;	// Handler that the render task is posted to.
+  private WeakReference adConfigRef;	// Reference to the SmartAdView whose load count is checked.
+  private WeakReference pageSettingsRef;	// Reference to the ExpandDialog whose load count is checked when no SmartAdView is set.
+  private int requestId;	// Load count at creation. Rendering only happens if it still matches the current load count.
+  private String url;	// URL of the page that will be loaded from internet.
+  WeakReference webViewRef;	// Reference to WebView that will display loaded page.
+  
+  /**
+   * Fetches the web page below given URL until it completes. Extracts page's base URL
+   * and HTML content and returns true or returns false if any error occurred.
+   * @param psParamUrl URL of the page.
+   * @param pageData Results of fetching containing HTML and base URL.
+   * @return True if page was fetched successfully, false otherwise.
+   */
+  private static boolean fetchPage(String psParamUrl, PageData pageData)
+  {
+    // HTML is built by concatenating chunks, so a multi-byte character split across two 8192-byte
+    // reads can be decoded wrongly.
+    String sPageHtml = "";
+    URL url = null;
+    
+    // Parse URL string.
+    try
+    {
+      url = new URL(psParamUrl);
+    }
+    catch (MalformedURLException e) {}
+    // A malformed URL leaves url null and the method returns false.
+    if (url != null)
+    {
+    	// Open connection to that URL.
+        HttpURLConnection connection = null;
+        int responseCode;
+        byte[] buffer;
+        int bytesRead;
+        try
+        {
+          connection = (HttpURLConnection)url.openConnection();
+          connection.setInstanceFollowRedirects(true);
+          connection.setDefaultUseCaches(true);          
+          // Set timeout for receiving response.
+          connection.setConnectTimeout(30000);
+
+          // Invoke request. 
+          responseCode = connection.getResponseCode();
+        }
+        catch (IOException e)
+        {
+          // An IOException is mapped to -1 so it fails the same check as a non-200 status.
+          responseCode = -1;
+        }
+
+        // Response code must be HTTP_OK.
+        if (responseCode != 200)
+        {
+          return false;
+        }
+
+      BufferedInputStream bufinputstream = null;
+      try
+      {
+        bufinputstream = new BufferedInputStream(connection.getInputStream());
+      }
+      catch (IOException e) {}
+      
+      if (bufinputstream == null) {
+          return false;          
+      }
+      
+      // Read page HTML content.
+      buffer = new byte[8192];
+      
+      try
+      {
+        // A read error keeps whatever was read so far and still reports success.
+        while ((bytesRead = bufinputstream.read(buffer)) != -1)
+          sPageHtml = sPageHtml + new String(buffer, 0, bytesRead);
+      }
+      catch (IOException e) {}
+      
+      // Extract base URL.
+      String sPath = connection.getURL().getPath();
+      int iPort = connection.getURL().getPort();      
+      // The base URL keeps the path up to and including the last slash, e.g. "/a/b/page.html"
+      // becomes "/a/b/", so relative links resolve against the directory.
+      int slashLocation = sPath.lastIndexOf("/");
+      
+      if (slashLocation != -1)
+      {
+    	  sPath = sPath.substring(0, slashLocation + 1);
+      }
+      
+      // getPort is -1 when the URL has no explicit port; only an explicit port is written into the
+      // base URL.
+      if (iPort != -1)
+      {
+    	  // Uses connection.getURL so the base reflects the final URL after redirects.
+    	  pageData.setBaseUrl(connection.getURL().getProtocol() + "://" + connection.getURL().getHost() + ":" + iPort + sPath);
+      }
+      else
+      {
+    	  pageData.setBaseUrl(connection.getURL().getProtocol() + "://" + connection.getURL().getHost() + sPath);
+      }
+      pageData.setHtml(sPageHtml);
+      
+      try
+      {
+        bufinputstream.close();
+      }
+      catch (IOException e) {}
+      
+      connection.disconnect();
+      
+      return true;
+    }
+    
+    return false;
+  }
+  
+  PageLoader(String sUrl, int requestId, WebView webView, Handler handler, SmartAdView adConfig, ExpandDialog pageSettings)
+  {
+	  url = sUrl;
+	  this.requestId = requestId;
+	  if (webView != null)
+	  {
+		  webViewRef = new WeakReference(webView);
+		  // Assumes the WebView's context is an Activity; otherwise this cast throws.
+		  activityRef = new WeakReference((Activity) webView.getContext());
+	  }
+	  if (handler != null)
+	  {
+		  handlerRef = new WeakReference(handler);
+	  }    
+	  if (adConfig != null)
+	  {
+		  adConfigRef = new WeakReference(adConfig);
+	  }
+	  if (pageSettings != null)
+	  {
+		  pageSettingsRef = new WeakReference(pageSettings);
+	  }
+  }
+  
+  public final void run()
+  {
+	pageData = new PageData(this);
+    boolean pageFetched = fetchPage(url, pageData);
+
+    // Page fetching failed. 
+    if (!pageFetched)
+    {
+      return;
+    }
+
+    // If both owners are gone, the count stays 0 and only a request with id 0 still renders.
+    int invocationCount = 0;
+    // SmartAdView takes priority; ExpandDialog is consulted only when no SmartAdView was given.
+    if (adConfigRef != null)
+    {
+    	SmartAdView sa = (SmartAdView)adConfigRef.get();
+    	if (sa != null)
+    	{
+    		invocationCount = sa.loadCount;
+    	}
+    }
+    else if (pageSettingsRef != null)
+    {
+    	ExpandDialog dialog = (ExpandDialog) pageSettingsRef.get();
+    	if (dialog != null)
+    	{
+    		invocationCount = dialog.loadCount;
+    	}
+    }
+
+    // If fetching completed after rendering has been started, abort and release memory.
+    if (requestId != invocationCount)
+    {
+      return;
+    }
+
+    // Extract handler and start rendering. 
+    Handler handler = (Handler)handlerRef.get();
+    // handlerRef is only set when a handler was passed; a null handler makes this dereference
+    // fail.
+    if (handler != null) {
+      handler.post(new PageRenderTask(this));
+    }
+  }
+}

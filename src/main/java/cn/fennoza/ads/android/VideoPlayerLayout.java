@@ -1,0 +1,152 @@
+package cn.fennoza.ads.android;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnErrorListener;
+import android.media.MediaPlayer.OnPreparedListener;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebChromeClient.CustomViewCallback;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+/**
+ * Full-screen host for a custom view taken from a WebView; plays a focused VideoView itself,
+ * otherwise just shows the view.
+ */
+final class VideoPlayerLayout extends RelativeLayout
+  implements OnCompletionListener, OnErrorListener, OnPreparedListener
+{
+  private CustomViewCallback customViewCallback;
+  private boolean fallbackMode = false;
+  private LinearLayout loadingLayout;
+  private ProgressBar progressBar;
+  RelativeLayout completionLayout;
+  private RelativeLayout videoWrapper;
+  VideoView videoView;
+  
+  public VideoPlayerLayout(Context context) {
+    super(context);
+  }
+
+  /**
+   * The view is only hosted when it is a FrameLayout; any other view leaves this layout empty and
+   * not in fallback mode.
+   */
+  public VideoPlayerLayout(Context context, View view, int what, CustomViewCallback callback)
+  {
+    super(context);
+    customViewCallback = callback;
+    if ((view instanceof FrameLayout)) {
+    	// Cast view to FrameLayout
+        FrameLayout cvFrame = (FrameLayout)view;
+      // if FocusedChild is video try to play it
+      if ((cvFrame.getFocusedChild() instanceof VideoView)) {    	  
+    	// The VideoView must be removed from its old parent before it can be added to
+    	// videoWrapper, since a view has at most one parent.
+    	videoView = (VideoView)cvFrame.getFocusedChild();
+        // No media controller is attached, so playback is controlled only by the replay button
+        // shown on completion.
+        videoView.setMediaController(null);
+        cvFrame.removeView(videoView);
+        setBackgroundColor(-16777216);
+        videoWrapper = new RelativeLayout(context);
+        RelativeLayout.LayoutParams vvParams = new RelativeLayout.LayoutParams(-1, -1);
+        // Rule 13 centers the child in its RelativeLayout parent.
+        vvParams.addRule(13);
+        videoView.setLayoutParams(vvParams);
+        videoWrapper.addView(videoView);
+        addView(videoWrapper, new FrameLayout.LayoutParams(-1, -1, 17));
+        loadingLayout = new LinearLayout(context);
+        RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(-2, -2);
+        llParams.addRule(13);
+        loadingLayout.setLayoutParams(llParams);
+        loadingLayout.setOrientation(1);
+        // The loading panel stays visible until onPrepared hides it.
+        progressBar = new ProgressBar(context, null, 0x101007a);
+        progressBar.setBackgroundColor(0);
+        loadingLayout.addView(progressBar);
+        TextView text = new TextView(context);
+        text.setText(AdUtils.getLocalizedText("VIDEOLODING"));
+        loadingLayout.addView(text);
+        addView(loadingLayout);
+        // Listeners are set before start so the prepared and completion callbacks are not missed.
+        videoView.setOnPreparedListener(this);
+        videoView.setOnErrorListener(this);
+        videoView.setOnCompletionListener(this);
+        videoView.start();
+
+      } else {
+        // Fallback mode means videoView stays null; dismiss relies on this flag to skip
+        // stopPlayback.
+        fallbackMode = true;
+        setBackgroundColor(-16777216);
+        addView(view, new FrameLayout.LayoutParams(-1, -1, 17));
+      }
+    }
+  }
+  
+  /**
+   * Stops playback, tells the WebView the custom view is gone, then detaches itself; assumes the
+   * parent is a FrameLayout.
+   */
+  protected final void dismiss()
+  {
+    if (!fallbackMode) {
+      videoView.stopPlayback();
+    }
+    customViewCallback.onCustomViewHidden();
+    FrameLayout parent = (FrameLayout)getParent();
+    removeAllViews();
+    parent.removeView(this);
+  }
+  
+  /**
+   * Each completion adds a new overlay on top of earlier ones; replay hides only the latest one.
+   */
+  public final void onCompletion(MediaPlayer mediaplayer) {
+    Context context = getContext();
+    completionLayout = new RelativeLayout(context);
+    LayoutParams layoutparams = new LayoutParams(-1, -1);
+    completionLayout.setLayoutParams(layoutparams);
+    ImageView imageview = new ImageView(context);
+    imageview.setBackgroundResource(0x1080096);
+    LayoutParams layoutparams1 = new LayoutParams(-2, -2);
+    layoutparams1.addRule(13);
+    completionLayout.addView(imageview, layoutparams1);
+    ImageView imageview1 = new ImageView(context);
+    imageview1.setBackgroundResource(0x1080024);
+    imageview1.setOnClickListener(new ReplayClickListener(this));
+    LayoutParams layoutparams2 = new LayoutParams(-2, -2);
+    layoutparams2.addRule(13);
+    completionLayout.addView(imageview1, layoutparams2);
+    addView(completionLayout);
+  }
+  
+  /**
+   * Returning false lets the MediaPlayer fall through to its own error handling.
+   */
+  public final boolean onError(MediaPlayer mediaplayer, int i, int j)
+  {
+    return false;
+  }
+  
+  public final void onPrepared(MediaPlayer mediaplayer)
+  {
+    loadingLayout.setVisibility(8);
+  }
+  
+  /**
+   * Consumes all touches so they do not reach views underneath while the player is shown.
+   */
+  public final boolean onTouchEvent(MotionEvent motionevent)
+  {
+    return true;
+  }
+}
