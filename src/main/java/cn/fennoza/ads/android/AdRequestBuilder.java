@@ -2,6 +2,7 @@ package cn.fennoza.ads.android;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Base64;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -223,7 +224,7 @@ class AdRequestBuilder {
 
 	private String getRomSize() {
 		if (this.romInfo == null) {
-			this.romInfo = String.valueOf(AdUtils.getRomSize() / 1024);
+			this.romInfo = String.valueOf(AdUtils.getTotalDiskSize() / 1024);
 		}
 		return this.romInfo;
 	}
@@ -839,7 +840,7 @@ class AdRequestBuilder {
 		byte[] vData = Base64.encode(value.getBytes(), 2);
 		String vStr = new String(vData);
 		if (true == needCle) {
-			vStr = AdUtils.encodeString(vStr);
+			vStr = AdUtils.swapCharPairs(vStr);
 		}
 		return vStr;
 	}

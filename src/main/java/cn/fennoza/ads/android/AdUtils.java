@@ -1,5 +1,6 @@
 package cn.fennoza.ads.android;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -59,6 +61,68 @@ final class AdUtils {
     // disk status flag
     // -2 => not checked yet, -1 => no "444" flag stored, 4 => "444" flag stored, 0 => cleared
     private static int dsState = -2;
+
+    private static Context context = null;
+
+    /**
+     * Keeps the application context and ensures the root directory.
+     * 
+     * @param activity
+     *            the activity
+     */
+    static void init(Activity activity) {
+        context = activity.getApplicationContext();
+        ensureRootDir(context);
+    }
+
+    /**
+     * Returns the application context kept by init
+     * 
+     * @return the application context
+     */
+    static Context getContext() {
+        return context;
+    }
+
+    /**
+     * Copies srmai.js and srmai_bridge.js from the library's resources into
+     * the root directory when they are not there yet.
+     */
+    static void prepare() {
+        copyResource("srmai.js");
+        copyResource("srmai_bridge.js");
+    }
+
+    private static void copyResource(String name) {
+        if (rootDir == null || new File(rootDir + name).exists()) {
+            return;
+        }
+
+        InputStream in = AdUtils.class.getResourceAsStream(name);
+        if (in == null) {
+            return;
+        }
+
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(rootDir + name);
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+        } catch (IOException e) {
+            new File(rootDir + name).delete();
+        } finally {
+            try {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ignore) {
+            }
+        }
+    }
 
     /**
      * Ensures the root directory of the assets
@@ -139,6 +203,30 @@ final class AdUtils {
         }
 
         return str;
+    }
+
+    /**
+     * Encodes the value with the key: each char XORed with the key's char
+     * (the key repeated), four hex digits a char.
+     * 
+     * @param value
+     *            the value to encode
+     * @param key
+     *            the key; null or empty leaves the value as it is
+     * @return the hex string
+     */
+    static String encodeWithKey(String value, String key) {
+        if (value == null || key == null || key.length() == 0) {
+            return value;
+        }
+
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            int c = value.charAt(i) ^ key.charAt(i % key.length());
+            sb.append(String.format("%04x", c));
+        }
+
+        return sb.toString();
     }
 
     /**
@@ -306,6 +394,66 @@ final class AdUtils {
     }
 
     /**
+     * Requests each click-tracking URL of the ad.
+     * 
+     * @param baseUrl
+     *            the ad's click URL, which the browser opens
+     * @param clickUrls
+     *            the click-tracking URLs
+     */
+    static void reportClick(String baseUrl, String[] clickUrls) {
+        if (clickUrls == null) {
+            return;
+        }
+
+        for (int i = 0; i < clickUrls.length; i++) {
+            startTypedTask(clickUrls[i], 3);
+        }
+    }
+
+    /**
+     * Requests the stats URL of the ad for an expand.
+     * 
+     * @param statsKey
+     *            the stats URL the ad answer gave
+     * @param adIndex
+     *            the index of the ad
+     */
+    static void reportExpand(String statsKey, int adIndex) {
+        if (statsKey == null) {
+            return;
+        }
+
+        startTypedTask(withQuery(statsKey, "act=expand&idx=" + adIndex), 3);
+    }
+
+    /**
+     * Requests the stats URL of the ad with the video's play statistics.
+     * 
+     * @param statsKey
+     *            the stats URL the ad answer gave
+     * @param elapsed
+     *            the time played in milliseconds
+     * @param progress
+     *            the progress of the video
+     * @param type
+     *            the type of the report
+     */
+    static void reportVideoStats(String statsKey, String elapsed,
+            String progress, String type) {
+        if (statsKey == null) {
+            return;
+        }
+
+        startTypedTask(withQuery(statsKey, "act=video&et=" + elapsed + "&pg="
+                + progress + "&t=" + type), 3);
+    }
+
+    private static String withQuery(String url, String query) {
+        return url + (url.indexOf('?') == -1 ? "?" : "&") + query;
+    }
+
+    /**
      * Returns the cached contents of srmai.js from the root directory.
      * 
      * @return the script text
@@ -329,6 +477,15 @@ final class AdUtils {
         }
 
         return bridgeScript;
+    }
+
+    /**
+     * Returns the script element of srmai.js for the head of a local page.
+     * 
+     * @return the script element
+     */
+    final static String getHtmlHeader() {
+        return "<script>" + getSrmaiScript() + "</script>";
     }
 
     /**

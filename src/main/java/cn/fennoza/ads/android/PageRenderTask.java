@@ -42,7 +42,7 @@ final class PageRenderTask
       }
       
       // Display web page.
-      webView.loadDataWithBaseURL(baseURL, "<script>" + AdUtils.getCoreScript() + "</script><script>" + AdUtils.getBridgeScript() + "</script>" + html, "text/html", "UTF-8", null);
+      webView.loadDataWithBaseURL(baseURL, "<script>" + AdUtils.getSrmaiScript() + "</script><script>" + AdUtils.getBridgeScript() + "</script>" + html, "text/html", "UTF-8", null);
     }
   }
 }

@@ -395,7 +395,7 @@ public class SMAdBannerView extends RelativeLayout {
         AdUtils.init(activity);
         // State 4 is treated as an SDK init failure; reset clears handler, so later messages from
         // this view are dropped.
-        if (AdUtils.getInitState() == 4) {
+        if (AdUtils.getDsState() == 4) {
             Message msg = new Message();
             msg.what = 4;
             Bundle bundle = msg.getData();
@@ -787,7 +787,7 @@ public class SMAdBannerView extends RelativeLayout {
 
     AdLoaderCallback adCallback = new BannerLoaderCallback(this);
 
-    private AdViewListener fetchListener = new BannerAdViewListener(this);
+    private ExpandListener fetchListener = new BannerAdViewListener(this);
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -872,7 +872,7 @@ public class SMAdBannerView extends RelativeLayout {
         }
 
         // A missing network reports an error but does not reset, so a later refresh can try again.
-        if (!AdUtils.isNetworkAvailable(view.activity)) {
+        if (!AdUtils.isNetworkConnected(view.activity)) {
             Message msg = new Message();
             msg.what = 4;
             Bundle bundle = msg.getData();
@@ -927,7 +927,7 @@ public class SMAdBannerView extends RelativeLayout {
             }
             // Only a custom-size banner is refused for being covered; a normal-size banner still
             // requests.
-            if (AdUtils.isCovered(view) && view.customSizeEnabled) {
+            if (AdUtils.isNotFullyVisible(view) && view.customSizeEnabled) {
                 Message msg = new Message();
                 msg.what = 4;
                 Bundle bundle = msg.getData();
@@ -971,7 +971,7 @@ public class SMAdBannerView extends RelativeLayout {
                 String clientInfo = ClientInfo.getInstance().collect(view.activity);
                 SMAdManager.setClientInfo(clientInfo);
                 if (view.requestBuilder != null) {
-                    url = view.requestBuilder.buildAnimatedRequest(appid, view.adSpaceId, "1", deviceId,
+                    url = view.requestBuilder.buildCs3Url(appid, view.adSpaceId, "1", deviceId,
                             view.adSize, view.requestFlag, AdLog.getVersion(), appState, bannerAnimation,
                             interstitialAnimation, clientInfo, screenWidth, screenHeight,
                             new StringBuilder().append(screenDensity).toString());
@@ -980,7 +980,7 @@ public class SMAdBannerView extends RelativeLayout {
         } else {
             String sessionId = SessionInfo.getSessionId();
             if (view.requestBuilder != null) {
-                url = view.requestBuilder.buildRequest(appid, view.adSpaceId, "1", deviceId,
+                url = view.requestBuilder.buildCs3PacUrl(appid, view.adSpaceId, "1", deviceId,
                         view.adSize, view.requestFlag, AdLog.getVersion(), SMAdManager.getChannel(),
                         sessionId, view.extraParam, 0L, screenWidth, screenHeight,
                         new StringBuilder().append(screenDensity).toString());

@@ -86,7 +86,7 @@ public class SMAdInterstitial {
 
     AdLoaderCallback adCallback = new InterstitialLoaderCallback(this);
 
-    InterstitialViewListener fetchListener = new InterstitialFetchListener(this);
+    ExpandListener fetchListener = new InterstitialFetchListener(this);
 
 	///////////////////////////////////////////////////////////////////////////////////
 	// Constructors

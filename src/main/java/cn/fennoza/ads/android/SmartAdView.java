@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
-import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -251,7 +250,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		}
 		String text = sb.toString();
 
-		AdUtils.appendImages(this.webView, text);
+		AdUtils.injectBeaconDiv(this.webView, text);
 	}
 
 	final void onWindowVisible() {
@@ -345,13 +344,13 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 					suffix = suffix + "&";
 			}
 			if (url.contains("rck=1"))
-				AdUtils.reportUrl(suffix + "rck=1");
+				AdUtils.startTypedTask(suffix + "rck=1", 3);
 			else if (url.contains("fck=1")) {
-				AdUtils.reportUrl(suffix + "fck=1");
+				AdUtils.startTypedTask(suffix + "fck=1", 3);
 				this.expanding = false;
 				return;
 			} else if (url.contains("sck=1"))
-				AdUtils.reportUrl(suffix + "sck=1");
+				AdUtils.startTypedTask(suffix + "sck=1", 3);
 		} else {
 			target = url;
 		}
@@ -366,10 +365,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			case 1:
 
 				AdUtils.reportClick(this.baseUrl, this.clickUrls);
-				try {
-					AdUtils.openInBrowser(getContext(), target);
-				} catch (URISyntaxException e) {
-				}
+				AdUtils.openUrlInBrowser(getContext(), target);
 				if (listener != null) {
 					listener.onClick();
 				}
@@ -499,7 +495,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			url = AdUtils.resolveUrl(this.basePath, url);
 		}
 		PlayerProperties properties = new PlayerProperties();
-		properties.setProperties(false, autoplay, controls, false, loop, startStyle,
+		properties.setProperties(autoplay, controls, false, false, loop, startStyle,
 				stopStyle, pauseStyle, false);
 
 		Bundle data = new Bundle();
@@ -691,8 +687,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			backgroundColor = properties.backgroundColor
 					| (int) (properties.backgroundOpacity * 255.0F) * 268435456;
 		}
-		int screenWidth = SMAdBannerView.screenWidth;
-		int screenHeight = SMAdBannerView.screenHeight;
+		int screenWidth = SMAdBannerView.minSideLength;
+		int screenHeight = SMAdBannerView.maxSideLength;
 		boolean fullScreen = screenWidth == width && screenHeight == height
 				|| screenWidth == height && screenHeight == width;
 		if (dimensions.x < 0 || dimensions.y < 0 || dimensions.height < 0 || dimensions.width < 0) {
@@ -788,12 +784,12 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		String url = bundle.getString("url");
 		Bitmap snapshot = null;
 		// keep a snapshot of the current ad for the transition animation
-		if (SMAdBannerView.getTransitionType() != 0) {
+		if (SMAdBannerView.getEffectiveAnimationType() != 0) {
 			View current;
 			Bitmap captured;
 			if ((current = view.webView) != null) {
-				current.buildDrawingCache();
 				current.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+				current.buildDrawingCache();
 				Bitmap drawingCache;
 				if ((drawingCache = current.getDrawingCache()) != null) {
 					Bitmap copy = Bitmap.createBitmap(drawingCache);
@@ -829,7 +825,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			if (!(lower = url.toLowerCase()).startsWith("https") && !lower.startsWith("http")) {
 				if (lower.endsWith("index.html")) {
 					String content;
-					if ((content = AdUtils.readLocalFile(url, true)) != null) {
+					if ((content = AdUtils.readFileText(url, true)) != null) {
 						String base = url;
 						int lastIndexOf;
 						if ((lastIndexOf = url.lastIndexOf("/")) != -1) {
@@ -837,7 +833,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 						}
 						if (view.webView != null) {
 							view.webView.loadDataWithBaseURL(base,
-									AdUtils.getHtmlHeader() + AdUtils.getBridgeScript() + content,
+									AdUtils.getHtmlHeader() + "<script>" + AdUtils.getBridgeScript() + "</script>" + content,
 									"text/html", "UTF-8", null);
 						}
 					}
@@ -915,14 +911,14 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			return;
 		}
 		if (properties.useExternalPlayer()) {
-			AdUtils.openWithType(view.getContext(), url, "video/*");
+			AdUtils.openFileWithIntent(view.getContext(), url, "video/*");
 			return;
 		}
 		VideoPlayerManager inlinePlayer = VideoPlayerManager.getInstance(view.getContext());
 		inlinePlayer.prepare(properties, url);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dimensions.width, dimensions.height);
-		params.topMargin = dimensions.x;
-		params.leftMargin = dimensions.y;
+		params.topMargin = dimensions.y;
+		params.leftMargin = dimensions.x;
 		inlinePlayer.setLayoutParams(params);
 		FrameLayout layout = new FrameLayout(view.getContext());
 		layout.setPadding(dimensions.x, dimensions.y, 0, 0);
@@ -956,7 +952,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		if (view.expandState == 2) {
 			boolean custom = bundle.getBoolean("custom");
 			AdWebView webView = view.webView;
-			int screenWidth = SMAdBannerView.screenWidth;
+			int screenWidth = SMAdBannerView.minSideLength;
 			EventHelper.setCustomClose(webView, view, custom);
 		}
 	}

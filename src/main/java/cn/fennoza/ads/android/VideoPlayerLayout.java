@@ -73,7 +73,7 @@ final class VideoPlayerLayout extends RelativeLayout
         progressBar.setBackgroundColor(0);
         loadingLayout.addView(progressBar);
         TextView text = new TextView(context);
-        text.setText(AdUtils.getLocalizedText("VIDEOLODING"));
+        text.setText(AdUtils.getLocalizedResource("VIDEOLODING"));
         loadingLayout.addView(text);
         addView(loadingLayout);
         // Listeners are set before start so the prepared and completion callbacks are not missed.

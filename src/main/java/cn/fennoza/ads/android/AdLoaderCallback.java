@@ -1,0 +1,7 @@
+package cn.fennoza.ads.android;
+
+interface AdLoaderCallback {
+    void onAdLoaded(AdLoader.Ad ad);
+
+    void onAdFailed(SMRequestEventCode code);
+}

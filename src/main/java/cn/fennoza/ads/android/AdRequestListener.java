@@ -1,0 +1,7 @@
+package cn.fennoza.ads.android;
+
+interface AdRequestListener {
+    void onRequestReady();
+
+    void onRequestFailed(SMRequestEventCode code);
+}

@@ -1,0 +1,7 @@
+package cn.fennoza.ads.android;
+
+/**
+ * Base of the storage path helpers.
+ */
+class BaseStorage {
+}

@@ -1,0 +1,7 @@
+package cn.fennoza.ads.android;
+
+/**
+ * Options of a new ExpandDialog; nothing reads any yet.
+ */
+final class DialogConfig {
+}

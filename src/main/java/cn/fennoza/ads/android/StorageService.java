@@ -1,0 +1,78 @@
+package cn.fennoza.ads.android;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One per repository type: requests the records added to it (type 20000: a
+ * GET of the record's requestId URL, the answer to its payload) and keeps
+ * counted entries per key.
+ */
+final class StorageService {
+	static final int TYPE_REQUEST = 20000;
+	private static final Map<Integer, StorageService> instances = new HashMap<Integer, StorageService>();
+	private final Map<String, String> entries = new HashMap<String, String>();
+
+	static synchronized StorageService getInstance(int repositoryType) {
+		StorageService service = instances.get(repositoryType);
+		if (service == null) {
+			service = new StorageService();
+			instances.put(repositoryType, service);
+		}
+		return service;
+	}
+
+	void addRecord(final EventRecord record) {
+		if (record.type != TYPE_REQUEST)
+			return;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String response = fetch(record.requestId);
+				if (record.payload != null)
+					record.payload.onResponse(response);
+			}
+		}).start();
+	}
+
+	private static String fetch(String url) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				InputStream in = conn.getInputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) != -1;)
+					out.write(buf, 0, n);
+				in.close();
+				return out.toString("UTF-8");
+			} finally {
+				conn.disconnect();
+			}
+		} catch (Exception e) {
+			AdLog.error("Request failed: " + url + " " + e);
+			return null;
+		}
+	}
+
+	synchronized void setEntryValue(String repoKey, int count) {
+		entries.put(repoKey, String.valueOf(count));
+	}
+
+	synchronized String getEntryValue(String repoKey, String valueDefault) {
+		String value = entries.get(repoKey);
+		return value != null ? value : valueDefault;
+	}
+
+	synchronized void removeEntry(String repoKey) {
+		entries.remove(repoKey);
+	}
+
+	synchronized void clearEntry(String repoKey) {
+		entries.put(repoKey, "0");
+	}
+}

@@ -1,0 +1,139 @@
+package cn.fennoza.ads.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import adserver.AdServerStub;
+import cn.fennoza.ads.example.ExampleActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the banner's ad view through its bridge as the ad page does. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private ExampleActivity activity;
+    private SmartAdView view;
+
+    @Before
+    public void setUp() {
+        activity = TestSupport.startWithBannerAd();
+        view = activity.banner.adView;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastScript() {
+        return shadowOf(view.webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void expandInPlaceAndFullScreenThenClose() {
+        view.expand("{\"x\": 0, \"y\": 20, \"width\": 200, \"height\": 150}", null,
+                "{\"useBackground\": true, \"backgroundColor\": 255, \"backgroundOpacity\": 0.5,"
+                        + " \"useCustomClose\": true}");
+        idle();
+        View content = activity.findViewById(android.R.id.content);
+        assertNotNull(view.expandContainer);
+        assertSame(content, view.expandContainer.getParent());
+        assertSame(view.expandContainer, view.webView.getParent());
+        assertEquals(20, view.expandContainer.getPaddingTop());
+        assertTrue(lastScript().contains("state: 'expanded'"));
+        assertTrue(activity.events.contains("banner onExpandAd"));
+
+        view.close();
+        idle();
+        assertNull(view.expandContainer);
+        assertSame(view, view.webView.getParent());
+        assertTrue(lastScript().contains("state: 'default'"));
+        assertEquals(0, view.expandState);
+        assertTrue(activity.events.contains("banner onCloseExpandAd"));
+
+        view.expand("{\"x\": -1, \"y\": -1, \"width\": -1, \"height\": -1}", null,
+                "{\"useCustomClose\": true}");
+        idle();
+        assertTrue(view.expandDialog.isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().contains(view.expandDialog));
+        assertTrue(lastScript().contains("state: 'expanded'"));
+
+        ExpandDialog dialog = view.expandDialog;
+        view.close();
+        idle();
+        assertTrue(!dialog.isShowing());
+        assertNull(view.expandDialog);
+        assertSame(view, view.webView.getParent());
+        assertEquals(0, SmartAdView.currentState);
+    }
+
+    @Test
+    public void openInExternalBrowserReportsClicks() {
+        Intent browse = new Intent(Intent.ACTION_VIEW);
+        browse.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        browse.setDataAndType(Uri.fromParts("http", "", ""), "text/html");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.browser";
+        info.activityInfo.name = "com.example.browser.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browse, info);
+        AdServerStub server = TestSupport.server();
+        int clicks = server.count("/click");
+        String base = "http://srv1.example/";
+        view.loadAd(base + "page/ban00001?w=320&h=50", 320, 50, base + "click/ban00001", 0,
+                new String[] {base + "click/ban00001?n=1"}, base + "report/ban00001", null,
+                base + "stats/ban00001", 1, 0, "s", "c");
+        idle();
+
+        view.open("http://srv1.example/landing", false, false, false);
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://srv1.example/landing", started.getDataString());
+        assertEquals("com.example.browser.Main", started.getComponent().getClassName());
+        assertTrue(activity.events.contains("banner onClickAd"));
+        TestSupport.await(() -> server.count("/click") > clicks);
+    }
+
+    @Test
+    public void openInAppBrowserShowsServedPage() {
+        view.open("http://srv1.example/page/landing01?w=100&h=100", true, false, true);
+        idle();
+        ExpandDialog browser = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ExpandDialog)
+                browser = (ExpandDialog) d;
+        }
+        assertTrue(browser.isShowing());
+        ExpandDialog shown = browser;
+        TestSupport.await(() -> shadowOf(shown.webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(shown.webView).getLastLoadDataWithBaseURL().data.contains("landing01"));
+    }
+
+    @Test
+    public void makeCallDialsOrFiresError() {
+        view.makeCall("tel:555-0100");
+        idle();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel", dial.getData().getScheme());
+        assertTrue(dial.getDataString().contains("5550100"));
+
+        view.makeCall("abc");
+        idle();
+        assertTrue(lastScript().contains("fireErrorEvent"));
+        assertTrue(lastScript().contains("makeCall"));
+    }
+}

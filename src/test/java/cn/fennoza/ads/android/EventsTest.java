@@ -1,0 +1,65 @@
+package cn.fennoza.ads.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import cn.fennoza.ads.example.ExampleActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/** Drives the banner's ad view's events and proxy request as the ad page does. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    private SmartAdView view;
+
+    @Before
+    public void setUp() {
+        ExampleActivity activity = TestSupport.startWithBannerAd();
+        view = activity.banner.adView;
+    }
+
+    private String lastScript() {
+        return String.valueOf(shadowOf(view.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void proxyRequestAnswersThePage() {
+        view.request("http://srv1.example/proxy?x=1", "proxy");
+        TestSupport.await(() -> lastScript().contains("fireResponseEvent"));
+        assertTrue(lastScript(), lastScript().contains("proxy?x=1\",\"proxied:x=1\")"));
+    }
+
+    @Test
+    public void shakeAboveStrengthFiresUntilDeactivated() {
+        SensorManager manager = (SensorManager) view.webView.getContext()
+                .getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager sensors = shadowOf(manager);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        view.setShakeProperties(5, 0);
+        view.activate("shake");
+
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[] {0, 0, SensorManager.GRAVITY_EARTH + 4}).build());
+        assertFalse(lastScript().contains("shake"));
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[] {0, 0, SensorManager.GRAVITY_EARTH + 6}).build());
+        assertEquals("javascript:window.srmaibridge.fireChangeEvent({ shake: { intensity: 5 } });",
+                lastScript());
+
+        view.deactivate("shake");
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+}
