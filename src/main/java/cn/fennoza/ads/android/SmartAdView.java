@@ -685,7 +685,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		int backgroundColor = 0;
 		if (properties.useBackground) {
 			backgroundColor = properties.backgroundColor
-					| (int) (properties.backgroundOpacity * 255.0F) * 268435456;
+					| (int) (properties.backgroundOpacity * 255.0F) * 16777216;
 		}
 		int screenWidth = SMAdBannerView.minSideLength;
 		int screenHeight = SMAdBannerView.maxSideLength;

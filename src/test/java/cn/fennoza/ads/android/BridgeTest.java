@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -54,6 +55,8 @@ public class BridgeTest {
         assertSame(content, view.expandContainer.getParent());
         assertSame(view.expandContainer, view.webView.getParent());
         assertEquals(20, view.expandContainer.getPaddingTop());
+        // blue at half opacity
+        assertEquals(0x7F0000FF, ((ColorDrawable) view.expandContainer.getBackground()).getColor());
         assertTrue(lastScript().contains("state: 'expanded'"));
         assertTrue(activity.events.contains("banner onExpandAd"));
 
