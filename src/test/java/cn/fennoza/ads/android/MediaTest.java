@@ -67,6 +67,24 @@ public class MediaTest {
     }
 
     @Test
+    public void inlineVideoPlaysAtItsPlaceAndItsEndShowsTheAdAgain() {
+        view.playVideo(VIDEO, true, false, false, false, false, new int[] {10, 30, 120, 90}, null, null);
+        idle();
+        VideoPlayerManager player = VideoPlayerManager.getInstance(activity);
+        FrameLayout layout = (FrameLayout) player.getParent();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.getLayoutParams();
+        assertEquals(layout.getPaddingLeft(), params.leftMargin);
+        assertEquals(layout.getPaddingTop(), params.topMargin);
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        assertTrue(player.videoView.isPlaying());
+
+        shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+        idle();
+        assertNull(layout.getParent());
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
     public void hiddenAudioPlaysAndPauses() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new MediaInfo(5000, 0));
         view.playAudio(AUDIO, true, false, false, new int[] {-1}, null, null);
