@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import cn.fennoza.ads.example.ExampleActivity;
 
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -61,5 +66,26 @@ public class EventsTest {
 
         view.deactivate("shake");
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void locationChangeFiresUntilDeactivated() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) view.getContext()
+                .getSystemService(Context.LOCATION_SERVICE);
+        view.activate("locationChange");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(31.5);
+        location.setLongitude(121.5);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastScript(), lastScript().contains("location: { lat: 31.5, lon: 121.5"));
+
+        view.deactivate("locationChange");
+        location.setLatitude(10.5);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastScript().contains("lat: 31.5"));
     }
 }
