@@ -17,9 +17,12 @@ final class InterstitialDialog extends Dialog implements View.OnClickListener,
 
 	private final SMAdInterstitial interstitial;
 
+	private final SmartAdView view;
+
 	InterstitialDialog(SMAdInterstitial interstitial, SmartAdView view) {
 		super(interstitial.activity);
 		this.interstitial = interstitial;
+		this.view = view;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
@@ -51,6 +54,8 @@ final class InterstitialDialog extends Dialog implements View.OnClickListener,
 	}
 
 	public void onShow(DialogInterface dialog) {
+		// on screen now: the impression images may load
+		view.onWindowVisible();
 		if (interstitial.listener != null) {
 			interstitial.listener.onShowAd(interstitial);
 		}

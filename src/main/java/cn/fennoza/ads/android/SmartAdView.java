@@ -776,6 +776,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 		params.height = view.defaultHeight;
 		params.width = view.defaultWidth;
+		view.webView.setAdSize(view.defaultWidth, view.defaultHeight);
 		view.webView.setVisibility(View.VISIBLE);
 		view.webView.requestLayout();
 	}
@@ -921,7 +922,6 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		params.leftMargin = dimensions.x;
 		inlinePlayer.setLayoutParams(params);
 		FrameLayout layout = new FrameLayout(view.getContext());
-		layout.setPadding(dimensions.x, dimensions.y, 0, 0);
 		FrameLayout content = (FrameLayout) view.getRootView().findViewById(android.R.id.content);
 		content.addView(layout, new FrameLayout.LayoutParams(-1, -1));
 		layout.addView(inlinePlayer);
@@ -934,6 +934,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		PlayerProperties properties = (PlayerProperties) bundle.getParcelable("player_properties");
 		String url = bundle.getString("expand_url");
 		VideoPlayerManager player = VideoPlayerManager.getInstance(view.getContext());
+		if (!player.canPlay(view.webView))
+			return;
 		player.prepare(properties, url);
 		player.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
 		ViewGroup parent;

@@ -45,7 +45,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void expandInPlaceAndFullScreenThenClose() {
+    public void expandResizeAndClose() {
         view.expand("{\"x\": 0, \"y\": 20, \"width\": 200, \"height\": 150}", null,
                 "{\"useBackground\": true, \"backgroundColor\": 255, \"backgroundOpacity\": 0.5,"
                         + " \"useCustomClose\": true}");
@@ -82,6 +82,16 @@ public class BridgeTest {
         assertNull(view.expandDialog);
         assertSame(view, view.webView.getParent());
         assertEquals(0, SmartAdView.currentState);
+
+        // a resized ad closes back to its default size, its web view too
+        view.resize(100, 20);
+        idle();
+        assertTrue(lastScript().contains("state: 'resized'"));
+        view.close();
+        idle();
+        assertEquals(view.defaultWidth, view.webView.getLayoutParams().width);
+        assertEquals(view.defaultHeight, view.webView.getLayoutParams().height);
+        assertTrue(lastScript().contains("state: 'default'"));
     }
 
     @Test

@@ -43,6 +43,9 @@ public class InterstitialTest {
         TestSupport.await(() -> events.contains("onShowAd"));
         WebView web = find(next.interstitialView.getWindow().getDecorView());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("int00002"));
+        // shown, so its impression images load once the page finished
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://srv1.example/page/");
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("img/int00002.gif"));
     }
 
     @Test

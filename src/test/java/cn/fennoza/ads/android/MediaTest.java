@@ -73,8 +73,15 @@ public class MediaTest {
         VideoPlayerManager player = VideoPlayerManager.getInstance(activity);
         FrameLayout layout = (FrameLayout) player.getParent();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.getLayoutParams();
-        assertEquals(layout.getPaddingLeft(), params.leftMargin);
-        assertEquals(layout.getPaddingTop(), params.topMargin);
+        ExpandDimensions place = new ExpandDimensions();
+        place.x = 10;
+        place.y = 30;
+        place.width = 120;
+        place.height = 90;
+        place = JsonMapper.toScreenDimensions(place, activity, view.webView);
+        assertEquals(place.x + "," + place.y + " " + place.width + "x" + place.height,
+                params.leftMargin + "," + params.topMargin + " " + params.width + "x" + params.height);
+        assertEquals(0, layout.getPaddingLeft() + layout.getPaddingTop());
         assertEquals(View.INVISIBLE, view.getVisibility());
         assertTrue(player.videoView.isPlaying());
 
@@ -97,6 +104,13 @@ public class MediaTest {
         idle();
         assertEquals(State.PAUSED, shadowOf(player.mediaPlayer).getState());
         assertEquals(3, VideoPlayerManager.getState());
+        assertTrue(shadowOf(view.webView).getLastLoadedUrl().contains("videoState: 'paused'"));
+
+        // the audio is this ad's: it stops when the ad goes
+        activity.banner.onWindowVisibilityChanged(View.GONE);
+        idle();
+        assertNull(player.getParent());
+        assertEquals(0, VideoPlayerManager.getState());
     }
 
     @Test
