@@ -1,9 +1,5 @@
 package cn.fennoza.ads.android;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,20 +35,10 @@ final class StorageService {
 		}).start();
 	}
 
+	// the answer, or null when the request failed
 	private static String fetch(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			try {
-				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) != -1;)
-					out.write(buf, 0, n);
-				in.close();
-				return out.toString("UTF-8");
-			} finally {
-				conn.disconnect();
-			}
+			return new String(AdLoader.fetch(url), "UTF-8");
 		} catch (Exception e) {
 			AdLog.error("Request failed: " + url + " " + e);
 			return null;

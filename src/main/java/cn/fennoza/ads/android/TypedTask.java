@@ -1,9 +1,6 @@
 package cn.fennoza.ads.android;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Requests the URL (type 3 of AdUtils.startTypedTask); the answer is dropped.
@@ -17,20 +14,10 @@ final class TypedTask implements Runnable {
     }
 
     public void run() {
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            InputStream in = conn.getInputStream();
-            byte[] buf = new byte[1024];
-            while (in.read(buf) != -1) {
-            }
-            in.close();
+            AdLoader.fetch(url);
         } catch (IOException e) {
             AdLog.debug("Request failed: " + url);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

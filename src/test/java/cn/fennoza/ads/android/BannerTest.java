@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -149,7 +148,7 @@ public class BannerTest {
         assertEquals(View.INVISIBLE, webView.getVisibility());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, old.baseUrl);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         List<Animation> started = shadowOf(webView).getAnimations();
         assertTrue(started.get(started.size() - 1) instanceof TranslateAnimation);
         assertEquals(View.INVISIBLE, adView.snapshotView.getVisibility());

@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import cn.fennoza.ads.example.ExampleActivity;
 
@@ -79,13 +78,13 @@ public class EventsTest {
         location.setLatitude(31.5);
         location.setLongitude(121.5);
         shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(lastScript(), lastScript().contains("location: { lat: 31.5, lon: 121.5"));
 
         view.deactivate("locationChange");
         location.setLatitude(10.5);
         shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(lastScript().contains("lat: 31.5"));
     }
 }

@@ -108,11 +108,16 @@ final class TestSupport {
         return activity;
     }
 
+    /** Runs what is due on the main looper. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper and waits (20 ms steps) until cond holds; fails after 10 s. */
     static void await(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (cond.getAsBoolean()) {
                 return;
             }
