@@ -1,7 +1,6 @@
 package cn.fennoza.ads.android;
 
 import android.app.Activity;
-import android.graphics.Rect;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -38,15 +37,16 @@ final class JsonMapper {
 		return obj;
 	}
 
-	// Page units to screen pixels, placed relative to the content area below the status bar.
+	// Page units to screen pixels, placed relative to the activity's content view
+	// (android.R.id.content, below any status and action bar).
 	static ExpandDimensions toScreenDimensions(ExpandDimensions d, Activity activity, WebView webView) {
 		float density = AdUtils.getDensity(activity);
 		int[] location = new int[2];
 		webView.getLocationOnScreen(location);
-		Rect frame = new Rect();
-		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		d.x = (int) (d.x * density) + location[0];
-		d.y = (int) (d.y * density) + location[1] - frame.top;
+		int[] content = new int[2];
+		activity.findViewById(android.R.id.content).getLocationOnScreen(content);
+		d.x = (int) (d.x * density) + location[0] - content[0];
+		d.y = (int) (d.y * density) + location[1] - content[1];
 		d.width = (int) (d.width * density);
 		d.height = (int) (d.height * density);
 		return d;

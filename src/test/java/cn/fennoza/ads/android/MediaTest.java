@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static cn.fennoza.ads.android.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -69,13 +71,14 @@ public class MediaTest {
         VideoPlayerManager player = VideoPlayerManager.getInstance(activity);
         FrameLayout layout = (FrameLayout) player.getParent();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.getLayoutParams();
-        ExpandDimensions place = new ExpandDimensions();
-        place.x = 10;
-        place.y = 30;
-        place.width = 120;
-        place.height = 90;
-        place = JsonMapper.toScreenDimensions(place, activity, view.webView);
-        assertEquals(place.x + "," + place.y + " " + place.width + "x" + place.height,
+        // the page's place within the ad, in the content view that holds the player
+        Rect place = new Rect();
+        ((ViewGroup) activity.findViewById(android.R.id.content))
+                .offsetDescendantRectToMyCoords(view.webView, place);
+        float density = activity.getResources().getDisplayMetrics().density;
+        place.offset((int) (10 * density), (int) (30 * density));
+        assertEquals(place.left + "," + place.top + " " + (int) (120 * density) + "x"
+                        + (int) (90 * density),
                 params.leftMargin + "," + params.topMargin + " " + params.width + "x" + params.height);
         assertEquals(0, layout.getPaddingLeft() + layout.getPaddingTop());
         assertEquals(View.INVISIBLE, view.getVisibility());
