@@ -13,10 +13,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Events;
 import android.view.View;
 
 import adserver.AdServerStub;
 import cn.fennoza.ads.example.ExampleActivity;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +93,49 @@ public class BridgeTest {
         assertEquals(view.defaultWidth, view.webView.getLayoutParams().width);
         assertEquals(view.defaultHeight, view.webView.getLayoutParams().height);
         assertTrue(lastScript().contains("state: 'default'"));
+    }
+
+    @Test
+    public void ownCloseButtonClosesTheExpandedAd() {
+        view.expand("{\"x\": 0, \"y\": 0, \"width\": 200, \"height\": 150}", null,
+                "{\"useCustomClose\": false}");
+        idle();
+        assertNotNull(view.expandContainer.findViewWithTag("srmai_close"));
+        view.useCustomClose(true);
+        idle();
+        assertNull(view.expandContainer.findViewWithTag("srmai_close"));
+        view.useCustomClose(false);
+        idle();
+        view.expandContainer.findViewWithTag("srmai_close").performClick();
+        idle();
+        assertNull(view.expandContainer);
+        assertTrue(lastScript().contains("state: 'default'"));
+        assertTrue(activity.events.contains("banner onCloseExpandAd"));
+    }
+
+    @Test
+    public void deviceActionsHandOnWhatThePageGave() {
+        view.createEvent("202612241830", "Launch", "Hall 2", "Talks", "transparent");
+        Intent event = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, event.getAction());
+        assertEquals(Events.CONTENT_URI, event.getData());
+        assertEquals("Launch", event.getStringExtra(Events.TITLE));
+        assertEquals("Hall 2", event.getStringExtra(Events.EVENT_LOCATION));
+        assertEquals("Talks", event.getStringExtra(Events.DESCRIPTION));
+        assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 24, 18, 30).getTimeInMillis(),
+                event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(Events.AVAILABILITY_FREE, event.getIntExtra(Events.AVAILABILITY, -1));
+
+        view.sendMail("a@srv1.example", "Hi", "Body");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:a@srv1.example", mail.getDataString());
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Body", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        view.sendSMS("5550100", "Text");
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("smsto:5550100", sms.getDataString());
+        assertEquals("Text", sms.getStringExtra("sms_body"));
     }
 
     @Test
