@@ -390,7 +390,7 @@ class AdRequestBuilder {
 		if (this.timeZone == null) {
 			Calendar cal = Calendar.getInstance();
 			TimeZone timeZone = cal.getTimeZone();
-			String time = timeZone.getDisplayName(true, TimeZone.SHORT);
+			String time = timeZone.getDisplayName(timeZone.inDaylightTime(cal.getTime()), TimeZone.SHORT);
 			if (time.contains("+")) {
 				this.timeZone = "+" + time.split("\\+")[1];
 			}
@@ -876,7 +876,8 @@ class AdRequestBuilder {
 
 	final String buildUidUrl(String url, String Di)  {		
 		StringBuffer sb = new StringBuffer(url);
-		appendParam(sb, true, false, "uid", uid);
+		// encoded, so that a missing uid still opens the query with "?uid="
+		appendParam(sb, true, true, "uid", uid);
 		appendParam(sb, false, false, "wma", wifiMac);
 		appendParam(sb, false, false, "did", deviceId);
 		appendParam(sb, false, false, "aid", aid);

@@ -48,6 +48,8 @@ import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
+
 final class AdUtils {
 
     private static String rootDir = null;
@@ -518,6 +520,7 @@ final class AdUtils {
 
         FileInputStream fis = null;
         String content = null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
             fis = new FileInputStream(f);
@@ -526,8 +529,7 @@ final class AdUtils {
             do {
                 size = fis.read(buf);
                 if (size != -1) {
-                    content = content == null ? "" : content;
-                    content += new String(buf, 0, size);
+                    bytes.write(buf, 0, size);
                 }
             } while (size != -1);
         } catch (FileNotFoundException fnf) {
@@ -541,6 +543,10 @@ final class AdUtils {
             }
         }
 
+        // decoded once, so a character split across two reads stays whole
+        if (bytes.size() > 0) {
+            content = bytes.toString();
+        }
         return content;
     }
 
@@ -560,10 +566,11 @@ final class AdUtils {
         temp += "__injectDiv__.style.top='0px';";
         temp += "__injectDiv__.style.left='0px';";
         temp += "__injectDiv__.style.display='none';";
-        temp += "__injectDiv__.innerHTML= \"" + content + "\";";
+        temp += "__injectDiv__.innerHTML= " + JSONObject.quote(content) + ";";
         temp += "document.body.appendChild(__injectDiv__);";
 
-        wv.loadUrl("javascript:" + temp);
+        // the javascript: URL is percent-decoded before it runs, so a literal % is sent as %25
+        wv.loadUrl("javascript:" + temp.replace("%", "%25"));
     }
 
     /**
@@ -1078,13 +1085,16 @@ final class AdUtils {
                                 file2.createNewFile();
                             }
                             FileOutputStream out = new FileOutputStream(file2);
-                            byte[] buffer = new byte[8192];
-                            int len;
-                            while ((len = zipInputStream.read(buffer)) != -1) {
-                                out.write(buffer, 0, len);
-                                out.flush();
+                            try {
+                                byte[] buffer = new byte[8192];
+                                int len;
+                                while ((len = zipInputStream.read(buffer)) != -1) {
+                                    out.write(buffer, 0, len);
+                                    out.flush();
+                                }
+                            } finally {
+                                out.close();
                             }
-                            out.close();
                         }
                     }
                     zipEntry = zipInputStream.getNextEntry();
@@ -1342,7 +1352,7 @@ final class AdUtils {
         }
     }
 
-    protected static void makeWorldWritable(String dir) {
+    protected static void makeWorldReadable(String dir) {
         File f = new File(dir);
         if (!f.exists()) {
             f.mkdirs();
@@ -1350,8 +1360,7 @@ final class AdUtils {
         Runtime runtime = Runtime.getRuntime();
         Process proc = null;
         try {
-            String command = "chmod 777 " + f.getAbsolutePath();
-            proc = runtime.exec(command);
+            proc = runtime.exec(new String[] { "chmod", "755", f.getAbsolutePath() });
         } catch (IOException e) {
         } finally {
             if (null != proc) {

@@ -5,11 +5,13 @@ import android.os.Handler;
 import android.webkit.WebView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 /**
  * Background task that downloads a page and posts rendering to the handler only if no newer load
@@ -35,8 +37,6 @@ final class PageLoader implements Runnable
    */
   private static boolean fetchPage(String psParamUrl, PageData pageData)
   {
-    // HTML is built by concatenating chunks, so a multi-byte character split across two 8192-byte
-    // reads can be decoded wrongly.
     String sPageHtml = "";
     URL url = null;
     
@@ -74,6 +74,9 @@ final class PageLoader implements Runnable
         // Response code must be HTTP_OK.
         if (responseCode != 200)
         {
+          if (connection != null) {
+              connection.disconnect();
+          }
           return false;
         }
 
@@ -85,19 +88,38 @@ final class PageLoader implements Runnable
       catch (IOException e) {}
       
       if (bufinputstream == null) {
+          connection.disconnect();
           return false;          
       }
       
       // Read page HTML content.
       buffer = new byte[8192];
       
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
       try
       {
-        // A read error keeps whatever was read so far and still reports success.
         while ((bytesRead = bufinputstream.read(buffer)) != -1)
-          sPageHtml = sPageHtml + new String(buffer, 0, bytesRead);
+          body.write(buffer, 0, bytesRead);
       }
-      catch (IOException e) {}
+      catch (IOException e)
+      {
+        // A read error fails the fetch; no truncated page is rendered.
+        connection.disconnect();
+        return false;
+      }
+      
+      // The whole body is decoded at once, in the charset the Content-Type names; UTF-8, Android's
+      // default, when it names none or one that this runtime lacks.
+      Charset charset = Charset.forName("UTF-8");
+      String type = connection.getContentType();
+      int at = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+      try
+      {
+        if (at != -1)
+          charset = Charset.forName(type.substring(at + 8).split(";")[0].trim());
+      }
+      catch (IllegalArgumentException e) {}
+      sPageHtml = new String(body.toByteArray(), charset);
       
       // Extract base URL.
       String sPath = connection.getURL().getPath();
@@ -200,9 +222,8 @@ final class PageLoader implements Runnable
     }
 
     // Extract handler and start rendering. 
-    Handler handler = (Handler)handlerRef.get();
-    // handlerRef is only set when a handler was passed; a null handler makes this dereference
-    // fail.
+    // handlerRef is only set when a handler was passed; without one nothing is rendered.
+    Handler handler = handlerRef == null ? null : (Handler)handlerRef.get();
     if (handler != null) {
       handler.post(new PageRenderTask(this));
     }

@@ -177,13 +177,13 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		}
 		if (this.expandContainer != null) {
 			if (currentState != 0)
-				currentState = 0;
+				updateState(0);
 			this.expandContainer.removeAllViews();
 			this.expandContainer = null;
 		}
 		if (this.expandDialog != null) {
 			if (currentState != 0)
-				currentState = 0;
+				updateState(0);
 			this.expandDialog.dismiss();
 			this.expandDialog = null;
 		}
@@ -295,10 +295,15 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			else
 				this.handler.sendMessage(msg);
 		} catch (NumberFormatException ex) {
+			SmartAdView.updateState(0);
 		} catch (NullPointerException ex) {
+			SmartAdView.updateState(0);
 		} catch (IllegalAccessException e) {
+			SmartAdView.updateState(0);
 		} catch (InstantiationException e) {
+			SmartAdView.updateState(0);
 		} catch (JSONException e) {
+			SmartAdView.updateState(0);
 		}
 	}
 
@@ -963,8 +968,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		String response = bundle.getString("response");
 		String url = bundle.getString("url");
 		if (response != null) {
-			view.runJavascript("window.srmaibridge.fireResponseEvent(" + JSONObject.quote(url) + ","
-					+ JSONObject.quote(response) + ")");
+			view.runJavascript(("window.srmaibridge.fireResponseEvent(" + JSONObject.quote(url) + ","
+					+ JSONObject.quote(response) + ")").replace("%", "%25"));
 		}
 	}
 
@@ -986,12 +991,12 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		if (view.expandContainer != null && (parent = (ViewGroup) view.expandContainer.getParent()) != null) {
 			parent.removeView(view.expandContainer);
 			view.expandContainer = null;
-			currentState = 0;
+			updateState(0);
 		}
 		if (view.expandDialog != null) {
 			view.expandDialog.dismiss();
 			view.expandDialog = null;
-			currentState = 0;
+			updateState(0);
 		}
 		view.expandType = 1;
 		view.expandState = 0;

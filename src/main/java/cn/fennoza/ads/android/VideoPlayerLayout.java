@@ -83,8 +83,8 @@ final class VideoPlayerLayout extends RelativeLayout
         videoView.start();
 
       } else {
-        // Fallback mode means videoView stays null; dismiss relies on this flag to skip
-        // stopPlayback.
+        // Fallback mode means videoView stays null, as it does for a view that is no FrameLayout;
+        // dismiss skips stopPlayback whenever there is no videoView.
         fallbackMode = true;
         setBackgroundColor(-16777216);
         addView(view, new FrameLayout.LayoutParams(-1, -1, 17));
@@ -98,7 +98,7 @@ final class VideoPlayerLayout extends RelativeLayout
    */
   protected final void dismiss()
   {
-    if (!fallbackMode) {
+    if (videoView != null) {
       videoView.stopPlayback();
     }
     customViewCallback.onCustomViewHidden();

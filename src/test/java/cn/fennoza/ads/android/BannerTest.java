@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.webkit.WebView;
 
 import cn.fennoza.ads.example.ExampleActivity;
 
@@ -17,6 +19,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +96,33 @@ public class BannerTest {
             ViewGroup.LayoutParams params = banner.adView.webView.getLayoutParams();
             assertEquals(size, params.width + "x" + params.height);
         }
+    }
+
+    /** A page's characters come whole wherever the reads of its body split them. */
+    @Test
+    public void pageTextSplitAcrossReadsStaysWhole() {
+        SMAdBannerView banner = activity.banner;
+        TestSupport.await(() -> page(banner) != null);
+        // each pad moves the three-byte characters against the reads' ends
+        for (String pad : new String[] {"", "a", "ab"}) {
+            String text = pad + "\u5e7f\u544a".repeat(1500);
+            banner.adView.loadAd("http://srv1.example/page/" + Uri.encode(text) + "?w=320&h=50",
+                    320, 50, null, 0, null, null, null, null, 0, 0, null, null);
+            TestSupport.await(() -> page(banner).data.contains("Ad space " + pad + "\u5e7f"));
+            assertTrue(page(banner).data.contains("Ad space " + text + ", 320x50"));
+        }
+    }
+
+    /** The impression images reach the page's beacon as the answer gave them. */
+    @Test
+    public void beaconKeepsTheImagesAsGiven() throws JSONException {
+        WebView web = new WebView(activity);
+        String images = "<img src='http://srv1.example/img/a.gif?t=%22x%22&n=\"1\"'/>";
+        AdUtils.injectBeaconDiv(web, images);
+        // the javascript: URL is percent-decoded before it runs
+        String script = Uri.decode(shadowOf(web).getLastLoadedUrl());
+        String literal = script.substring(script.indexOf("innerHTML= ") + 11);
+        assertEquals(images, new JSONTokener(literal).nextValue());
     }
 
     @Test

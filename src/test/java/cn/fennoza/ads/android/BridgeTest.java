@@ -47,6 +47,11 @@ public class BridgeTest {
 
     @Test
     public void expandResizeAndClose() {
+        // a malformed expand is dropped and leaves the next one free to expand
+        view.expand("{\"x\": 0,", null, "{}");
+        idle();
+        assertEquals(0, SmartAdView.currentState);
+
         view.expand("{\"x\": 0, \"y\": 20, \"width\": 200, \"height\": 150}", null,
                 "{\"useBackground\": true, \"backgroundColor\": 255, \"backgroundOpacity\": 0.5,"
                         + " \"useCustomClose\": true}");

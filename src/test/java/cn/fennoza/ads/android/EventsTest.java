@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 
 import cn.fennoza.ads.example.ExampleActivity;
 
@@ -43,6 +44,11 @@ public class EventsTest {
         view.request("http://srv1.example/proxy?x=1", "proxy");
         TestSupport.await(() -> lastScript().contains("fireResponseEvent"));
         assertTrue(lastScript(), lastScript().contains("proxy?x=1\",\"proxied:x=1\")"));
+
+        // the page gets the answer as it came, once its javascript: URL is percent-decoded
+        view.request("http://srv1.example/proxy?q=%22a%22", "proxy");
+        TestSupport.await(() -> lastScript().contains("proxied:q="));
+        assertTrue(lastScript(), Uri.decode(lastScript()).contains("\"proxied:q=%22a%22\")"));
     }
 
     @Test

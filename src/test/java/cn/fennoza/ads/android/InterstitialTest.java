@@ -45,7 +45,8 @@ public class InterstitialTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("int00002"));
         // shown, so its impression images load once the page finished
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://srv1.example/page/");
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("img/int00002.gif"));
+        // in the beacon's string, where each / is escaped
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("img\\/int00002.gif"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -129,5 +130,14 @@ public class MediaTest {
         layout.completionLayout.getChildAt(1).performClick();
         assertEquals(View.GONE, layout.completionLayout.getVisibility());
         assertTrue(video.isPlaying());
+
+        // the page hides it again, and so a custom view that is no frame
+        WebChromeClient client = shadowOf(view.webView).getWebChromeClient();
+        client.onHideCustomView();
+        assertNull(layout.getParent());
+        boolean[] hidden = {false};
+        client.onShowCustomView(new View(activity), () -> hidden[0] = true);
+        client.onHideCustomView();
+        assertTrue(hidden[0]);
     }
 }
