@@ -836,8 +836,7 @@ class AdRequestBuilder {
 	}
 
 	private static String encodeValue(String value, boolean needCle) {
-		// flag 2: encode without line wrapping
-		byte[] vData = Base64.encode(value.getBytes(), 2);
+		byte[] vData = Base64.encode(value.getBytes(), Base64.NO_WRAP);
 		String vStr = new String(vData);
 		if (true == needCle) {
 			vStr = AdUtils.swapCharPairs(vStr);

@@ -43,7 +43,8 @@ class AdWebView extends WebView {
 			public void onShowCustomView(View view, CustomViewCallback viewCallback) {
 				FrameLayout content = (FrameLayout) getRootView().findViewById(android.R.id.content);
 				customView = new VideoPlayerLayout(getContext(), view, 0, viewCallback);
-				content.addView(customView, new FrameLayout.LayoutParams(-1, -1));
+				content.addView(customView, new FrameLayout.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 
 			@Override

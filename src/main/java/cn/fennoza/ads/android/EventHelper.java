@@ -68,12 +68,14 @@ final class EventHelper {
 		if (parent instanceof RelativeLayout) {
 			if (webView.getId() == View.NO_ID)
 				webView.setId(View.generateViewId());
-			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			p.addRule(RelativeLayout.ALIGN_TOP, webView.getId());
 			p.addRule(RelativeLayout.ALIGN_RIGHT, webView.getId());
 			params = p;
 		} else {
-			params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+			params = new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
 		}
 		parent.addView(close, params);
 	}

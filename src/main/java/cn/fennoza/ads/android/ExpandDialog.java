@@ -33,7 +33,8 @@ final class ExpandDialog extends Dialog implements View.OnClickListener {
 		owner = activity;
 		orientation = activity.getRequestedOrientation();
 		browser = kind == 2;
-		FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		if (!browser) {
 			webView = adWebView;
 			FrameLayout layout = new FrameLayout(activity);
@@ -52,8 +53,10 @@ final class ExpandDialog extends Dialog implements View.OnClickListener {
 		close = addButton(bar, android.R.drawable.ic_menu_close_clear_cancel);
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
-		layout.addView(bar, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+		layout.addView(webView, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		layout.addView(bar, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setContentView(layout);
 	}
 
@@ -61,7 +64,8 @@ final class ExpandDialog extends Dialog implements View.OnClickListener {
 		ImageButton button = new ImageButton(owner);
 		button.setImageResource(icon);
 		button.setOnClickListener(this);
-		bar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		bar.addView(button, new LinearLayout.LayoutParams(
+				0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		return button;
 	}
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -27,12 +28,14 @@ final class InterstitialDialog extends Dialog implements View.OnClickListener,
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 		FrameLayout box = new FrameLayout(getContext());
-		box.addView(view, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		box.addView(view, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		ImageButton close = new ImageButton(getContext());
 		close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 		close.setBackgroundColor(0);
 		close.setOnClickListener(this);
-		box.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+		box.addView(close, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 		setContentView(box);
 		setOnShowListener(this);
 		setOnDismissListener(this);

@@ -71,8 +71,7 @@ final class PageLoader implements Runnable
           responseCode = -1;
         }
 
-        // Response code must be HTTP_OK.
-        if (responseCode != 200)
+        if (responseCode != HttpURLConnection.HTTP_OK)
         {
           if (connection != null) {
               connection.disconnect();

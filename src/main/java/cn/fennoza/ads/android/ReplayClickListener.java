@@ -17,7 +17,7 @@ final class ReplayClickListener
   
   public final void onClick(View view) {
     if (!videoPlayerLayout.videoView.isPlaying()) {
-    	videoPlayerLayout.completionLayout.setVisibility(8);
+    	videoPlayerLayout.completionLayout.setVisibility(View.GONE);
     	videoPlayerLayout.videoView.start();
     }
   }

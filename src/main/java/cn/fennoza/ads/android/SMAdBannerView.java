@@ -949,7 +949,7 @@ public class SMAdBannerView extends RelativeLayout {
         int screenWidth = minSideLength;
         int screenHeight = maxSideLength;
         // older platforms report scaled sizes
-        if (Integer.parseInt(Build.VERSION.SDK) < 7 && screenDensity >= 1.0F) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR_MR1 && screenDensity >= 1.0F) {
             screenWidth = (int) (screenWidth / screenDensity);
             screenHeight = (int) (screenHeight / screenDensity);
         }

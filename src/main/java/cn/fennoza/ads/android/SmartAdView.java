@@ -146,7 +146,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 	final void lockOrientation(boolean b, int adX, int adY, int screenWidth,
 			int screenHeight, int adWidth, int adHeight) {
 		if (b) {
-			if (originalOrientation == 0 || originalOrientation == 1) {
+			if (originalOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					|| originalOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				return;
 			}
 
@@ -740,7 +741,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 				if ((parent = (ViewGroup) view.webView.getParent()) == null)
 					return;
 				VideoPlayerManager player = VideoPlayerManager.getInstance(view.getContext());
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				parent.addView(player, params);
 				parent.bringChildToFront(view.webView);
@@ -906,7 +908,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			player.prepare(properties, url);
 			ViewGroup parent;
 			if ((parent = (ViewGroup) view.webView.getParent()) != null) {
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				parent.addView(player, params);
 				parent.bringChildToFront(view.webView);
@@ -928,7 +931,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		inlinePlayer.setLayoutParams(params);
 		FrameLayout layout = new FrameLayout(view.getContext());
 		FrameLayout content = (FrameLayout) view.getRootView().findViewById(android.R.id.content);
-		content.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(layout, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.addView(inlinePlayer);
 		view.setVisibility(View.INVISIBLE);
 		inlinePlayer.setCloseListener(new InlineVideoListener(view, layout));

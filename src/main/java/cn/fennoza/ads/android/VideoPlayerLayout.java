@@ -1,10 +1,12 @@
 package cn.fennoza.ads.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient.CustomViewCallback;
@@ -55,21 +57,23 @@ final class VideoPlayerLayout extends RelativeLayout
         // shown on completion.
         videoView.setMediaController(null);
         cvFrame.removeView(videoView);
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         videoWrapper = new RelativeLayout(context);
-        RelativeLayout.LayoutParams vvParams = new RelativeLayout.LayoutParams(-1, -1);
-        // Rule 13 centers the child in its RelativeLayout parent.
-        vvParams.addRule(13);
+        RelativeLayout.LayoutParams vvParams = new RelativeLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        vvParams.addRule(CENTER_IN_PARENT);
         videoView.setLayoutParams(vvParams);
         videoWrapper.addView(videoView);
-        addView(videoWrapper, new FrameLayout.LayoutParams(-1, -1, 17));
+        addView(videoWrapper, new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         loadingLayout = new LinearLayout(context);
-        RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(-2, -2);
-        llParams.addRule(13);
+        RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        llParams.addRule(CENTER_IN_PARENT);
         loadingLayout.setLayoutParams(llParams);
-        loadingLayout.setOrientation(1);
+        loadingLayout.setOrientation(LinearLayout.VERTICAL);
         // The loading panel stays visible until onPrepared hides it.
-        progressBar = new ProgressBar(context, null, 0x101007a);
+        progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         progressBar.setBackgroundColor(0);
         loadingLayout.addView(progressBar);
         TextView text = new TextView(context);
@@ -86,8 +90,9 @@ final class VideoPlayerLayout extends RelativeLayout
         // Fallback mode means videoView stays null, as it does for a view that is no FrameLayout;
         // dismiss skips stopPlayback whenever there is no videoView.
         fallbackMode = true;
-        setBackgroundColor(-16777216);
-        addView(view, new FrameLayout.LayoutParams(-1, -1, 17));
+        setBackgroundColor(Color.BLACK);
+        addView(view, new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
       }
     }
   }
@@ -113,19 +118,22 @@ final class VideoPlayerLayout extends RelativeLayout
   public final void onCompletion(MediaPlayer mediaplayer) {
     Context context = getContext();
     completionLayout = new RelativeLayout(context);
-    LayoutParams layoutparams = new LayoutParams(-1, -1);
+    LayoutParams layoutparams = new LayoutParams(
+            LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     completionLayout.setLayoutParams(layoutparams);
-    ImageView imageview = new ImageView(context);
-    imageview.setBackgroundResource(0x1080096);
-    LayoutParams layoutparams1 = new LayoutParams(-2, -2);
-    layoutparams1.addRule(13);
-    completionLayout.addView(imageview, layoutparams1);
-    ImageView imageview1 = new ImageView(context);
-    imageview1.setBackgroundResource(0x1080024);
-    imageview1.setOnClickListener(new ReplayClickListener(this));
-    LayoutParams layoutparams2 = new LayoutParams(-2, -2);
-    layoutparams2.addRule(13);
-    completionLayout.addView(imageview1, layoutparams2);
+    ImageView frame = new ImageView(context);
+    frame.setBackgroundResource(android.R.drawable.toast_frame);
+    LayoutParams frameParams = new LayoutParams(
+            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    frameParams.addRule(CENTER_IN_PARENT);
+    completionLayout.addView(frame, frameParams);
+    ImageView replayButton = new ImageView(context);
+    replayButton.setBackgroundResource(android.R.drawable.ic_media_play);
+    replayButton.setOnClickListener(new ReplayClickListener(this));
+    LayoutParams replayParams = new LayoutParams(
+            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    replayParams.addRule(CENTER_IN_PARENT);
+    completionLayout.addView(replayButton, replayParams);
     addView(completionLayout);
   }
   
@@ -139,7 +147,7 @@ final class VideoPlayerLayout extends RelativeLayout
   
   public final void onPrepared(MediaPlayer mediaplayer)
   {
-    loadingLayout.setVisibility(8);
+    loadingLayout.setVisibility(GONE);
   }
   
   /**

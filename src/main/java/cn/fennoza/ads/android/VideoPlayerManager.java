@@ -79,7 +79,8 @@ final class VideoPlayerManager extends FrameLayout
 	/** Shows the video in this view and plays it when asked to start by itself. */
 	void start() {
 		videoView = new VideoView(getContext());
-		FrameLayout.LayoutParams params = properties.inline ? new FrameLayout.LayoutParams(-1, -1)
+		FrameLayout.LayoutParams params = properties.inline ? new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 				: new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 		addView(videoView, params);
 		videoView.setOnPreparedListener(this);
@@ -90,7 +91,8 @@ final class VideoPlayerManager extends FrameLayout
 			ImageView close = new ImageView(getContext());
 			close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 			close.setOnClickListener(this);
-			addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+			addView(close, new FrameLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 		}
 		videoView.setVideoURI(Uri.parse(url));
 		if (properties.autoPlay) {
