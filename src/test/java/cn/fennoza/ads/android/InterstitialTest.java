@@ -42,6 +42,7 @@ public class InterstitialTest {
         assertTrue(next.show());
         TestSupport.await(() -> events.contains("onShowAd"));
         WebView web = find(next.interstitialView.getWindow().getDecorView());
+        TestSupport.await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("int00002"));
         // shown, so its impression images load once the page finished
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://srv1.example/page/");
