@@ -89,8 +89,7 @@ class AdRequestBuilder {
 		if (this.aid != null || aid == null) {
 			return;
 		}
-		this.aid = aid;
-		this.aid = encodeValue(this.aid, true);
+		this.aid = encodeValue(aid, true);
 	}
 
 	final String getAid() {
@@ -121,8 +120,7 @@ class AdRequestBuilder {
 		if (uid == null || this.uid != null) {
 			return;
 		}
-		this.uid = uid;
-		this.uid = encodeValue(this.uid, true);
+		this.uid = encodeValue(uid, true);
 	}
 
 	final String getUid() {
@@ -133,8 +131,7 @@ class AdRequestBuilder {
 		if (wifiMac == null || this.wifiMac != null) {
 			return;
 		}
-		this.wifiMac = wifiMac;
-		this.wifiMac = encodeValue(this.wifiMac, true);
+		this.wifiMac = encodeValue(wifiMac, true);
 	}
 
 	final String getWifiMac() {
@@ -168,8 +165,8 @@ class AdRequestBuilder {
 		Build.MODEL.contains("Android SDK built for x86"));
 		boolean buildBrand = Build.BRAND.startsWith("generic")
 				&& Build.DEVICE.startsWith("generic");
-		boolean buildProudct = "google_sdk".equals(Build.PRODUCT);
-		if (buildFingerPrint || buildModel || buildBrand || buildProudct) {
+		boolean buildProduct = "google_sdk".equals(Build.PRODUCT);
+		if (buildFingerPrint || buildModel || buildBrand || buildProduct) {
 			return 0;
 		}
 		return 1;
@@ -178,7 +175,7 @@ class AdRequestBuilder {
 	final void reserved(String deviceId) {
 	}
 
-	final String getCountry2() {
+	final String getCountry() {
 		return this.country;
 	}
 
@@ -378,7 +375,7 @@ class AdRequestBuilder {
 		return this.userAgent;
 	}
 
-	private String getLanguage2() {
+	private String getLanguage() {
 		if (this.language == null) {
 			this.language = Locale.getDefault().getLanguage() + "_"
 					+ Locale.getDefault().getCountry();
@@ -386,7 +383,7 @@ class AdRequestBuilder {
 		return this.language;
 	}
 
-	private String getTimeZone2() {
+	private String getTimeZone() {
 		if (this.timeZone == null) {
 			Calendar cal = Calendar.getInstance();
 			TimeZone timeZone = cal.getTimeZone();
@@ -538,7 +535,7 @@ class AdRequestBuilder {
 
 		appendParam(sb, false, true, "ua", userAgent);
 
-		appendParam(sb, false, true, "lng", getLanguage2());
+		appendParam(sb, false, true, "lng", getLanguage());
 
 		appendParam(sb, false, true, "mem", getFreeMemory());
 
@@ -659,8 +656,8 @@ class AdRequestBuilder {
 
 		appendParam(sb, false, true, "ua", userAgent);
 
-		appendParam(sb, false, true, "lng", getLanguage2());
-		appendParam(sb, false, false, "gmt", getTimeZone2());
+		appendParam(sb, false, true, "lng", getLanguage());
+		appendParam(sb, false, false, "gmt", getTimeZone());
 		appendParam(sb, false, false, "jb", getRootState());
 		appendParam(sb, false, true, "apn", apn);
 		appendParam(sb, false, false, "av", av);
@@ -788,8 +785,8 @@ class AdRequestBuilder {
 
 		appendParam(sb, false, true, "ua", userAgent);
 
-		appendParam(sb, false, true, "lng", getLanguage2());
-		appendParam(sb, false, false, "gmt", getTimeZone2());
+		appendParam(sb, false, true, "lng", getLanguage());
+		appendParam(sb, false, false, "gmt", getTimeZone());
 		appendParam(sb, false, false, "jb", getRootState());
 		appendParam(sb, false, true, "apn", apn);
 		appendParam(sb, false, false, "av", av);
@@ -835,18 +832,18 @@ class AdRequestBuilder {
 		sb.append(param);
 	}
 
-	private static String encodeValue(String value, boolean needCle) {
+	private static String encodeValue(String value, boolean swapPairs) {
 		byte[] vData = Base64.encode(value.getBytes(), Base64.NO_WRAP);
 		String vStr = new String(vData);
-		if (true == needCle) {
+		if (swapPairs) {
 			vStr = AdUtils.swapCharPairs(vStr);
 		}
 		return vStr;
 	}
 
-	final String buildCidUrl(String htpha, String cid, int pid, String packName, String packV)
+	final String buildCidUrl(String url, String cid, int pid, String packageName, String packageVersion)
 	{
-		StringBuffer sb = new StringBuffer(htpha);
+		StringBuffer sb = new StringBuffer(url);
 		appendParam(sb, true, true, "cid", cid);
 		appendParam(sb, false, true, "pas", pid);
 		appendParam(sb, false, false, "uid", uid);
@@ -861,19 +858,19 @@ class AdRequestBuilder {
 		
 		appendParam(sb, false, true, "os", getOs());
 		appendParam(sb, false, true, "osv", getOsVersion());
-		appendParam(sb, false, true, "lng", getLanguage2());
+		appendParam(sb, false, true, "lng", getLanguage());
 		
 		appendParam(sb, false, false, "jb", getRootState());
 		appendParam(sb, false, true, "apn", apn);
 		
-		appendParam(sb, false, false, "ppn", packName);
-		appendParam(sb, false, false, "pav", packV);
+		appendParam(sb, false, false, "ppn", packageName);
+		appendParam(sb, false, false, "pav", packageVersion);
 		appendParam(sb, false, true, "pv", getVersion());
 
 		return sb.toString();
 	}
 
-	final String buildUidUrl(String url, String Di)  {		
+	final String buildUidUrl(String url, String tpk)  {		
 		StringBuffer sb = new StringBuffer(url);
 		// encoded, so that a missing uid still opens the query with "?uid="
 		appendParam(sb, true, true, "uid", uid);
@@ -884,13 +881,13 @@ class AdRequestBuilder {
 		
 		appendParam(sb, false, true, "os", getOs());
 		appendParam(sb, false, true, "osv", getOsVersion());
-		appendParam(sb, false, true, "lng", getLanguage2());
+		appendParam(sb, false, true, "lng", getLanguage());
 		
 		appendParam(sb, false, false, "jb", getRootState());
 		appendParam(sb, false, true, "apn", apn);
 		appendParam(sb, false, false, "av", av);
 		
-		appendParam(sb, false, true, "tpk", Di);
+		appendParam(sb, false, true, "tpk", tpk);
 		appendParam(sb, false, true, "pv", getVersion());
 		
 		return sb.toString();
