@@ -868,16 +868,15 @@ final class AdUtils {
      *            the context
      * @param res
      *            the drawable resource id
-     * @param scale
+     * @param degrees
      *            the rotation in degrees
-     * @param radian
+     * @param scale
      *            the scaling factor
      * @return the tinted bitmap
      */
     protected static Bitmap loadTintedBitmap(Context context, int res,
-            int scale, float radian) {
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeResource(context.getResources(), res);
+            int degrees, float scale) {
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), res);
 
         if (bitmap == null) {
             return bitmap;
@@ -894,7 +893,6 @@ final class AdUtils {
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++) {
                 int index = i * w + j;
-                int pixel = pixels[index];
                 int alpha = Color.alpha(pixels[index]);
 
                 if (alpha > 0) {
@@ -911,8 +909,8 @@ final class AdUtils {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(scale);
-        matrix.postScale(radian, radian);
+        matrix.postRotate(degrees);
+        matrix.postScale(scale, scale);
         Bitmap newRotatedBitmap = Bitmap.createBitmap(newBitmap, 0, 0,
                 newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
 
@@ -928,16 +926,15 @@ final class AdUtils {
      * 
      * @param path
      *            the file path of the original bitmap
-     * @param scale
+     * @param degrees
      *            the rotation in degrees
-     * @param radian
+     * @param scale
      *            the scaling factor
      * @return the tinted bitmap
      */
-    protected static Bitmap loadTintedFileBitmap(String path, int scale,
-            float radian) {
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeFile(path);
+    protected static Bitmap loadTintedFileBitmap(String path, int degrees,
+            float scale) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
 
         if (bitmap == null) {
             return bitmap;
@@ -955,7 +952,6 @@ final class AdUtils {
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++) {
                 int index = i * w + j;
-                int pixel = pixels[index];
                 int alpha = Color.alpha(pixels[index]);
 
                 if (alpha > 0) {
@@ -972,8 +968,8 @@ final class AdUtils {
         }
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(scale);
-        matrix.postScale(radian, radian);
+        matrix.postRotate(degrees);
+        matrix.postScale(scale, scale);
         Bitmap newRotatedBitmap = Bitmap.createBitmap(newBitmap, 0, 0,
                 newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
 
@@ -1068,23 +1064,23 @@ final class AdUtils {
                     if (zipEntry.isDirectory()) {
                         zipEntryName = zipEntryName.substring(0,
                                 zipEntryName.length() - 1);
-                        File file2 = new File(target + File.separator
+                        File entryFile = new File(target + File.separator
                                 + zipEntryName);
-                        if (isWithinDir(baseDir, file2) && !file2.exists()) {
-                            file2.mkdirs();
+                        if (isWithinDir(baseDir, entryFile) && !entryFile.exists()) {
+                            entryFile.mkdirs();
                         }
                     } else {
-                        File file2 = new File(target + File.separator
+                        File entryFile = new File(target + File.separator
                                 + zipEntryName);
-                        if (isWithinDir(baseDir, file2)) {
-                            if (!file2.exists()) {
-                                File parent = file2.getParentFile();
+                        if (isWithinDir(baseDir, entryFile)) {
+                            if (!entryFile.exists()) {
+                                File parent = entryFile.getParentFile();
                                 if (!parent.exists()) {
                                     parent.mkdirs();
                                 }
-                                file2.createNewFile();
+                                entryFile.createNewFile();
                             }
-                            FileOutputStream out = new FileOutputStream(file2);
+                            FileOutputStream out = new FileOutputStream(entryFile);
                             try {
                                 byte[] buffer = new byte[8192];
                                 int len;
@@ -1175,10 +1171,8 @@ final class AdUtils {
      * @return the string without quotes
      */
     protected final static String stripQuotes(String source) {
-        String ret = null;
-
         if (source == null || source.length() < 2) {
-            return ret;
+            return null;
         }
 
         return source.substring(1, source.length() - 1);
@@ -1197,7 +1191,7 @@ final class AdUtils {
 
         boolean fullyVisible = visi && ver && hor;
 
-        return fullyVisible ? false : true;
+        return !fullyVisible;
     }
 
     /**
@@ -1450,11 +1444,11 @@ final class AdUtils {
             return;
         }
 
-        WebView mWebView = new WebView(context);
-        mWebView.setWebViewClient(new AdWebViewClient(packageName, openType));
-        mWebView.setDownloadListener(new AdDownloadListener(context,
+        WebView webView = new WebView(context);
+        webView.setWebViewClient(new AdWebViewClient(packageName, openType));
+        webView.setDownloadListener(new AdDownloadListener(context,
                 packageName, openType));
-        mWebView.loadUrl(url);
+        webView.loadUrl(url);
     }
 
     /**
@@ -1486,11 +1480,9 @@ final class AdUtils {
             return null;
         }
 
-        Location location = null;
         LocationProvider provider = LocationProvider.getInstance(context);
-        location = provider.getLastLocation();
 
-        return location;
+        return provider.getLastLocation();
     }
 
     static int getTargetSdkVersion(Context context) {

@@ -14,17 +14,17 @@ final class CloseOnceFileStream extends FileOutputStream
 {
   private boolean closed;
   
-  public CloseOnceFileStream(FileStore store, String str, boolean append)
+  public CloseOnceFileStream(FileStore store, String path, boolean append)
     throws FileNotFoundException
   {
-    super(str, append);
+    super(path, append);
     init();
   }
   
-  public CloseOnceFileStream(FileStore store, String str)
+  public CloseOnceFileStream(FileStore store, String path)
     throws FileNotFoundException
   {
-    super(str);
+    super(path);
     init();
   }
   
