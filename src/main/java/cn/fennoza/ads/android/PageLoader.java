@@ -22,8 +22,8 @@ final class PageLoader implements Runnable
 	WeakReference activityRef;	// Activity reference.
 	PageData pageData;	// Class that holds extracted page's main data (Base URL and HTML). 
   private WeakReference handlerRef;	// Handler that the render task is posted to.
-  private WeakReference adConfigRef;	// Reference to the SmartAdView whose load count is checked.
-  private WeakReference pageSettingsRef;	// Reference to the ExpandDialog whose load count is checked when no SmartAdView is set.
+  private WeakReference adViewRef;	// Reference to the SmartAdView whose load count is checked.
+  private WeakReference dialogRef;	// Reference to the ExpandDialog whose load count is checked when no SmartAdView is set.
   private int requestId;	// Load count at creation. Rendering only happens if it still matches the current load count.
   private String url;	// URL of the page that will be loaded from internet.
   WeakReference webViewRef;	// Reference to WebView that will display loaded page.
@@ -31,19 +31,19 @@ final class PageLoader implements Runnable
   /**
    * Fetches the web page below given URL until it completes. Extracts page's base URL
    * and HTML content and returns true or returns false if any error occurred.
-   * @param psParamUrl URL of the page.
+   * @param address URL of the page.
    * @param pageData Results of fetching containing HTML and base URL.
    * @return True if page was fetched successfully, false otherwise.
    */
-  private static boolean fetchPage(String psParamUrl, PageData pageData)
+  private static boolean fetchPage(String address, PageData pageData)
   {
-    String sPageHtml = "";
+    String html = "";
     URL url = null;
     
     // Parse URL string.
     try
     {
-      url = new URL(psParamUrl);
+      url = new URL(address);
     }
     catch (MalformedURLException e) {}
     // A malformed URL leaves url null and the method returns false.
@@ -79,14 +79,14 @@ final class PageLoader implements Runnable
           return false;
         }
 
-      BufferedInputStream bufinputstream = null;
+      BufferedInputStream input = null;
       try
       {
-        bufinputstream = new BufferedInputStream(connection.getInputStream());
+        input = new BufferedInputStream(connection.getInputStream());
       }
       catch (IOException e) {}
       
-      if (bufinputstream == null) {
+      if (input == null) {
           connection.disconnect();
           return false;          
       }
@@ -97,7 +97,7 @@ final class PageLoader implements Runnable
       ByteArrayOutputStream body = new ByteArrayOutputStream();
       try
       {
-        while ((bytesRead = bufinputstream.read(buffer)) != -1)
+        while ((bytesRead = input.read(buffer)) != -1)
           body.write(buffer, 0, bytesRead);
       }
       catch (IOException e)
@@ -118,36 +118,36 @@ final class PageLoader implements Runnable
           charset = Charset.forName(type.substring(at + 8).split(";")[0].trim());
       }
       catch (IllegalArgumentException e) {}
-      sPageHtml = new String(body.toByteArray(), charset);
+      html = new String(body.toByteArray(), charset);
       
       // Extract base URL.
-      String sPath = connection.getURL().getPath();
-      int iPort = connection.getURL().getPort();      
+      String path = connection.getURL().getPath();
+      int port = connection.getURL().getPort();      
       // The base URL keeps the path up to and including the last slash, e.g. "/a/b/page.html"
       // becomes "/a/b/", so relative links resolve against the directory.
-      int slashLocation = sPath.lastIndexOf("/");
+      int slashLocation = path.lastIndexOf("/");
       
       if (slashLocation != -1)
       {
-    	  sPath = sPath.substring(0, slashLocation + 1);
+    	  path = path.substring(0, slashLocation + 1);
       }
       
       // getPort is -1 when the URL has no explicit port; only an explicit port is written into the
       // base URL.
-      if (iPort != -1)
+      if (port != -1)
       {
     	  // Uses connection.getURL so the base reflects the final URL after redirects.
-    	  pageData.setBaseUrl(connection.getURL().getProtocol() + "://" + connection.getURL().getHost() + ":" + iPort + sPath);
+    	  pageData.setBaseUrl(connection.getURL().getProtocol() + "://" + connection.getURL().getHost() + ":" + port + path);
       }
       else
       {
-    	  pageData.setBaseUrl(connection.getURL().getProtocol() + "://" + connection.getURL().getHost() + sPath);
+    	  pageData.setBaseUrl(connection.getURL().getProtocol() + "://" + connection.getURL().getHost() + path);
       }
-      pageData.setHtml(sPageHtml);
+      pageData.setHtml(html);
       
       try
       {
-        bufinputstream.close();
+        input.close();
       }
       catch (IOException e) {}
       
@@ -159,9 +159,9 @@ final class PageLoader implements Runnable
     return false;
   }
   
-  PageLoader(String sUrl, int requestId, WebView webView, Handler handler, SmartAdView adConfig, ExpandDialog pageSettings)
+  PageLoader(String url, int requestId, WebView webView, Handler handler, SmartAdView adView, ExpandDialog dialog)
   {
-	  url = sUrl;
+	  this.url = url;
 	  this.requestId = requestId;
 	  if (webView != null)
 	  {
@@ -173,13 +173,13 @@ final class PageLoader implements Runnable
 	  {
 		  handlerRef = new WeakReference(handler);
 	  }    
-	  if (adConfig != null)
+	  if (adView != null)
 	  {
-		  adConfigRef = new WeakReference(adConfig);
+		  adViewRef = new WeakReference(adView);
 	  }
-	  if (pageSettings != null)
+	  if (dialog != null)
 	  {
-		  pageSettingsRef = new WeakReference(pageSettings);
+		  dialogRef = new WeakReference(dialog);
 	  }
   }
   
@@ -195,27 +195,27 @@ final class PageLoader implements Runnable
     }
 
     // If both owners are gone, the count stays 0 and only a request with id 0 still renders.
-    int invocationCount = 0;
+    int currentCount = 0;
     // SmartAdView takes priority; ExpandDialog is consulted only when no SmartAdView was given.
-    if (adConfigRef != null)
+    if (adViewRef != null)
     {
-    	SmartAdView sa = (SmartAdView)adConfigRef.get();
-    	if (sa != null)
+    	SmartAdView adView = (SmartAdView)adViewRef.get();
+    	if (adView != null)
     	{
-    		invocationCount = sa.loadCount;
+    		currentCount = adView.loadCount;
     	}
     }
-    else if (pageSettingsRef != null)
+    else if (dialogRef != null)
     {
-    	ExpandDialog dialog = (ExpandDialog) pageSettingsRef.get();
+    	ExpandDialog dialog = (ExpandDialog) dialogRef.get();
     	if (dialog != null)
     	{
-    		invocationCount = dialog.loadCount;
+    		currentCount = dialog.loadCount;
     	}
     }
 
     // If fetching completed after rendering has been started, abort and release memory.
-    if (requestId != invocationCount)
+    if (requestId != currentCount)
     {
       return;
     }
