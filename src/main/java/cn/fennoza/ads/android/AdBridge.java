@@ -12,7 +12,7 @@ interface AdBridge {
 
 	void close();
 
-	void open(String url, boolean allowBack, boolean allowFoward,
+	void open(String url, boolean allowBack, boolean allowForward,
 			boolean allowRefresh);
 
 	void hide();
@@ -54,5 +54,5 @@ interface AdBridge {
 
 	void request(String url, String method);
 
-	void setShakeProperties(int i, int j);
+	void setShakeProperties(int intensity, int interval);
 }

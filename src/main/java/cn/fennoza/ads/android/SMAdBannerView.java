@@ -413,15 +413,15 @@ public class SMAdBannerView extends RelativeLayout {
         this.activity = activity;
 
         // read xml params
-        int _animationType = 0;
+        int xmlAnimationType = 0;
         if (attrs != null) {
             // Attributes are read from the app's own resource namespace, so the layout must
             // declare that namespace for them to be found.
-            String adSpaceIdNS =
+            String namespace =
                     "http://schemas.android.com/apk/res/"
                             + activity.getPackageName();
             // read ad space id
-            adId = attrs.getAttributeValue(adSpaceIdNS, "adSpaceId");
+            adId = attrs.getAttributeValue(namespace, "adSpaceId");
             // A layout without adSpaceId aborts init here, before any request is started.
             if (adId == null || adId.length() == 0) {
                 Message msg = new Message();
@@ -437,11 +437,11 @@ public class SMAdBannerView extends RelativeLayout {
             }
 
             // read ad space measurement
-            adSize = attrs.getAttributeIntValue(adSpaceIdNS, "adSize", 0);
+            adSize = attrs.getAttributeIntValue(namespace, "adSize", 0);
 
             // read ad banner animation type
-            _animationType =
-                    attrs.getAttributeIntValue(adSpaceIdNS,
+            xmlAnimationType =
+                    attrs.getAttributeIntValue(namespace,
                             "adBannerAnimationType", 0);
         }
 
@@ -469,7 +469,7 @@ public class SMAdBannerView extends RelativeLayout {
             }
         }
 		// set animation type
-		setAdAnimationType(_animationType);
+		setAdAnimationType(xmlAnimationType);
 		
 		// Runs only after both ids have been checked.
 		AdUtils.prepare();
@@ -491,7 +491,7 @@ public class SMAdBannerView extends RelativeLayout {
         DialogFactory.getInstance();
         // The view must exist before setSMAdBannerListener is called, or the listener is never
         // attached to it.
-        adView = (SmartAdView) DialogFactory.createView(activity, loadOption, 1);
+        adView = DialogFactory.createView(activity, loadOption, 1);
 
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(
@@ -564,10 +564,10 @@ public class SMAdBannerView extends RelativeLayout {
             final int adBannerAnimationTypeAttrib) {
         // Set once. Values outside 0 to 8 fall back to 1, the random animation.
         if (animationTypeOverride == -1) {
-            if (adBannerAnimationTypeAttrib < 0
-                    || adBannerAnimationTypeAttrib > 8) {
+            if (adBannerAnimationTypeAttrib < BANNER_ANIMATION_TYPE_NONE
+                    || adBannerAnimationTypeAttrib > BANNER_ANIMATION_TYPE_SLIDEFROMRIGHT) {
                 animationTypeOverride =
-                        1;
+                        BANNER_ANIMATION_TYPE_RANDOM;
             } else {
                 animationTypeOverride =
                         adBannerAnimationTypeAttrib;
@@ -974,7 +974,7 @@ public class SMAdBannerView extends RelativeLayout {
                     url = view.requestBuilder.buildCs3Url(appid, view.adSpaceId, "1", deviceId,
                             view.adSize, view.requestFlag, AdLog.getVersion(), appState, bannerAnimation,
                             interstitialAnimation, clientInfo, screenWidth, screenHeight,
-                            new StringBuilder().append(screenDensity).toString());
+                            String.valueOf(screenDensity));
                 }
             }
         } else {
@@ -983,7 +983,7 @@ public class SMAdBannerView extends RelativeLayout {
                 url = view.requestBuilder.buildCs3PacUrl(appid, view.adSpaceId, "1", deviceId,
                         view.adSize, view.requestFlag, AdLog.getVersion(), SMAdManager.getChannel(),
                         sessionId, view.extraParam, 0L, screenWidth, screenHeight,
-                        new StringBuilder().append(screenDensity).toString());
+                        String.valueOf(screenDensity));
             }
         }
 

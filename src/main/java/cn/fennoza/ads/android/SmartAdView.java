@@ -42,7 +42,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 	private List imageUrls = null;
 	int adIndex = 0;
 	int adType = 0;
-	private int openmode;
+	private int openMode;
 	int defaultWidth = 0;
 	int defaultHeight = 0;
 	int originalOrientation;
@@ -131,7 +131,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		this.urlSuffix = suffix;
 		this.imageUrls = images;
 		this.statsKey = key;
-		this.openmode = mode;
+		this.openMode = mode;
 		this.adIndex = index;
 		this.adType = adType;
 
@@ -143,24 +143,21 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			this.handler.sendMessage(msg);
 	}
 
-	final void lockOrientation(boolean b, int adX, int adY, int screenWidth,
+	final void lockOrientation(boolean lock, int adX, int adY, int screenWidth,
 			int screenHeight, int adWidth, int adHeight) {
-		if (b) {
+		if (lock) {
 			if (originalOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 					|| originalOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				return;
 			}
 
-			int flag1 = adY + adHeight - screenWidth;
+			boolean bottomOutside = adY + adHeight - screenWidth > 0;
+			boolean rightOutside = adX + adWidth - screenHeight > 0;
 
-			boolean flag = flag1 > 0;
-			int flag2 = adX + adWidth - screenHeight;
-			boolean flag21 = flag2 > 0;
-
-			if (flag) {
+			if (bottomOutside) {
 				((Activity) getContext())
 						.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			} else if (flag21)
+			} else if (rightOutside)
 				((Activity) getContext())
 						.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
@@ -276,11 +273,10 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		}
 
 		try {
-			JSONObject json;
 			ExpandDimensions dimensionObject = (ExpandDimensions) JsonMapper
-					.fromJson(json = new JSONObject(dimensions),
+					.fromJson(new JSONObject(dimensions),
 							ExpandDimensions.class);
-			ExpandProperties propertiesObject = (ExpandProperties) JsonMapper.fromJson(json = new JSONObject(
+			ExpandProperties propertiesObject = (ExpandProperties) JsonMapper.fromJson(new JSONObject(
 					properties), ExpandProperties.class);
 
 			Message msg = this.handler.obtainMessage(0);
@@ -317,7 +313,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 
 	@Override
 	@JavascriptInterface
-	public final void open(String url, boolean allowBack, boolean allowFoward,
+	public final void open(String url, boolean allowBack, boolean allowForward,
 			boolean allowRefresh) {
 		if (this.handler == null)
 			return;
@@ -329,7 +325,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			tracker.setOpenTime(System.currentTimeMillis());
 		}
 
-		int mode = this.openmode;
+		int mode = this.openMode;
 		String target;
 		if (!(URLUtil.isValidUrl(url))) {
 			if (this.baseUrl == null) {
@@ -340,9 +336,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 
 			target = this.baseUrl;
 
-			String baseUrlStr = this.urlSuffix;
-			String suffix = baseUrlStr;
-			if (baseUrlStr != null) {
+			String suffix = this.urlSuffix;
+			if (suffix != null) {
 				int offset;
 				if ((offset = suffix.indexOf("?")) == -1)
 					suffix = suffix + "?";
@@ -388,7 +383,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 				Bundle data = new Bundle();
 				data.putString("url", target);
 				data.putBoolean("open_show_back", allowBack);
-				data.putBoolean("open_show_forward", allowFoward);
+				data.putBoolean("open_show_forward", allowForward);
 				data.putBoolean("open_show_refresh", allowRefresh);
 				msg.setData(data);
 				this.handler.sendMessage(msg);
@@ -397,12 +392,12 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 				return;
 			}
 		}
-		Message msg1 = this.handler.obtainMessage(18);
+		Message msg = this.handler.obtainMessage(18);
 
-		Bundle data1 = new Bundle();
-		data1.putString("url", target);
-		msg1.setData(data1);
-		this.handler.sendMessage(msg1);
+		Bundle data = new Bundle();
+		data.putString("url", target);
+		msg.setData(data);
+		this.handler.sendMessage(msg);
 	}
 
 	@JavascriptInterface
@@ -607,7 +602,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			return;
 		Message msg = this.handler.obtainMessage(15);
 		Bundle data = new Bundle();
-		data.putString("meidaStates", states);
+		data.putString("mediaStates", states);
 		msg.setData(data);
 		this.handler.sendMessage(msg);
 	}
@@ -619,7 +614,7 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 			return;
 		Message msg = this.handler.obtainMessage(15);
 		Bundle data = new Bundle();
-		data.putString("meidaStates", states);
+		data.putString("mediaStates", states);
 		msg.setData(data);
 		this.handler.sendMessage(msg);
 	}
@@ -636,8 +631,8 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 
 	@Override
 	@JavascriptInterface
-	public final void setShakeProperties(int i, int j) {
-		ShakeHelper.setProperties(i, j);
+	public final void setShakeProperties(int intensity, int interval) {
+		ShakeHelper.setProperties(intensity, interval);
 	}
 
 	static void openInternalBrowser(SmartAdView view, Bundle bundle) {
@@ -794,22 +789,15 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		// keep a snapshot of the current ad for the transition animation
 		if (SMAdBannerView.getEffectiveAnimationType() != 0) {
 			View current;
-			Bitmap captured;
 			if ((current = view.webView) != null) {
 				current.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 				current.buildDrawingCache();
 				Bitmap drawingCache;
 				if ((drawingCache = current.getDrawingCache()) != null) {
-					Bitmap copy = Bitmap.createBitmap(drawingCache);
+					snapshot = Bitmap.createBitmap(drawingCache);
 					current.destroyDrawingCache();
-					captured = copy;
-				} else {
-					captured = null;
 				}
-			} else {
-				captured = null;
 			}
-			snapshot = captured;
 		}
 		if (snapshot != null) {
 			view.snapshotView.setImageBitmap(snapshot);
@@ -955,16 +943,14 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 	}
 
 	static void handleMediaOperate(SmartAdView view, Bundle bundle) {
-		String states = bundle.getString("meidaStates");
+		String states = bundle.getString("mediaStates");
 		VideoPlayerManager.getInstance(view.getContext()).operate(states);
 	}
 
 	static void handleCustomClose(SmartAdView view, Bundle bundle) {
 		if (view.expandState == 2) {
 			boolean custom = bundle.getBoolean("custom");
-			AdWebView webView = view.webView;
-			int screenWidth = SMAdBannerView.minSideLength;
-			EventHelper.setCustomClose(webView, view, custom);
+			EventHelper.setCustomClose(view.webView, view, custom);
 		}
 	}
 

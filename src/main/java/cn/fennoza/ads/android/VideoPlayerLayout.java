@@ -140,7 +140,7 @@ final class VideoPlayerLayout extends RelativeLayout
   /**
    * Returning false lets the MediaPlayer fall through to its own error handling.
    */
-  public final boolean onError(MediaPlayer mediaplayer, int i, int j)
+  public final boolean onError(MediaPlayer mediaplayer, int what, int extra)
   {
     return false;
   }
