@@ -78,7 +78,7 @@ public class SMAdInterstitial {
 	/**
 	 * Static, so it is shared by all interstitials; -1 means not set.
 	 */
-	static int adSizeOverride = -1;
+	static int sharedAnimationTypeOverride = -1;
 
 	private AdRequestListener requestListener = new InterstitialRequestListener(this);
 
@@ -320,21 +320,22 @@ public class SMAdInterstitial {
 		return animationType;
 	}
 
-    protected static final void setAdSizeOverride(int animSizeAttrib) {
+    protected static final void setAnimationTypeOverride(int animationTypeAttrib) {
         // Values outside 0 to 2 are stored as 0.
-        if (animSizeAttrib < 0 || animSizeAttrib > 2) {
-            adSizeOverride = 0;
+        if (animationTypeAttrib < INTERSTITIAL_ANIMATION_TYPE_NONE
+                || animationTypeAttrib > INTERSTITIAL_ANIMATION_TYPE_POPUP) {
+            sharedAnimationTypeOverride = 0;
         } else {
-            adSizeOverride = animSizeAttrib;
+            sharedAnimationTypeOverride = animationTypeAttrib;
         }
     }
 
-    protected static final int getEffectiveAdSize() {
-        if (adSizeOverride == 0) {
+    protected static final int getEffectiveAnimationType() {
+        if (sharedAnimationTypeOverride == 0) {
             return getAnimationType();
         }
 
-        return adSizeOverride;
+        return sharedAnimationTypeOverride;
     }
 
     static boolean clearShown(SMAdInterstitial interstitial, boolean value) {

@@ -60,7 +60,7 @@ final class TestSupport {
         set(SMAdBannerView.class, "minSideLength", 0, "maxSideLength", 0, "screenDensity", 0f,
                 "requestState", 0, "animationType", 0, "animationTypeOverride", -1);
         set(SMAdInterstitial.class, "lock", null, "showing", false, "animationType", -1,
-                "adSizeOverride", -1);
+                "sharedAnimationTypeOverride", -1);
         set(AdRequestBuilder.class, "instance", null, "hostIndex", 0,
                 "currentHost", "http://srv1.example/");
         set(SmartAdView.class, "currentState", 0);
