@@ -704,10 +704,9 @@ final class AdUtils {
     }
 
     protected static String md5(final String s) {
-        final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -1145,13 +1144,13 @@ final class AdUtils {
      * @return the first 8 hex characters of the MD5
      */
     protected static String md5Prefix8(String salt, String cookie) {
-        String magicSalt = md5(salt + cookie);
-        String prefix8MD5 = null;
-        if (magicSalt != null) {
-            prefix8MD5 = magicSalt.substring(0, 8);
+        String hash = md5(salt + cookie);
+        String prefix = null;
+        if (hash != null) {
+            prefix = hash.substring(0, 8);
         }
 
-        return prefix8MD5;
+        return prefix;
     }
 
     /**

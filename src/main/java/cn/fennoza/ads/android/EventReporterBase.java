@@ -37,9 +37,9 @@ final class EventReporterBase
     storage.setEntryValue(repoKey, count);
   }
   
-  protected final String getEntryValue(String repoKey, String valueDefault)
+  protected final String getEntryValue(String repoKey, String defaultValue)
   {
-    return storage.getEntryValue(repoKey, valueDefault);
+    return storage.getEntryValue(repoKey, defaultValue);
   }
   
   protected final void removeEntry(String repoKey)

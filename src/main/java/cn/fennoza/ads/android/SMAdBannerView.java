@@ -325,10 +325,10 @@ public class SMAdBannerView extends RelativeLayout {
             if (activity == null) {
                 return;
             }
-            int[] displayMetrics = AdUtils.getScreenSize(activity);
+            int[] screenSize = AdUtils.getScreenSize(activity);
 
-            minSideLength = displayMetrics[0];
-            maxSideLength = displayMetrics[1];
+            minSideLength = screenSize[0];
+            maxSideLength = screenSize[1];
             // Swapped so the result does not depend on the current orientation, e.g. 800x480
             // becomes min 480, max 800.
             if (minSideLength > maxSideLength) {

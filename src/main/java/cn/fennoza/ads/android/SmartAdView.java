@@ -677,7 +677,6 @@ final class SmartAdView extends RelativeLayout implements AdBridge {
 		ExpandProperties properties = (ExpandProperties) bundle.getParcelable("expand_properties");
 		if (dimensions == null || properties == null)
 			return;
-		URLUtil.isValidUrl(url);
 		int x = dimensions.x;
 		int y = dimensions.y;
 		int height = dimensions.height;
