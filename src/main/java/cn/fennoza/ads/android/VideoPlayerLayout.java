@@ -26,7 +26,6 @@ final class VideoPlayerLayout extends RelativeLayout
   implements OnCompletionListener, OnErrorListener, OnPreparedListener
 {
   private CustomViewCallback customViewCallback;
-  private boolean fallbackMode = false;
   private LinearLayout loadingLayout;
   private ProgressBar progressBar;
   RelativeLayout completionLayout;
@@ -38,8 +37,7 @@ final class VideoPlayerLayout extends RelativeLayout
   }
 
   /**
-   * The view is only hosted when it is a FrameLayout; any other view leaves this layout empty and
-   * not in fallback mode.
+   * The view is only hosted when it is a FrameLayout; any other view leaves this layout empty.
    */
   public VideoPlayerLayout(Context context, View view, int what, CustomViewCallback callback)
   {
@@ -87,9 +85,8 @@ final class VideoPlayerLayout extends RelativeLayout
         videoView.start();
 
       } else {
-        // Fallback mode means videoView stays null, as it does for a view that is no FrameLayout;
+        // Shown as it is: videoView stays null, as it does for a view that is no FrameLayout, and
         // dismiss skips stopPlayback whenever there is no videoView.
-        fallbackMode = true;
         setBackgroundColor(Color.BLACK);
         addView(view, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
