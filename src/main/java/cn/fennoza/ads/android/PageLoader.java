@@ -37,7 +37,6 @@ final class PageLoader implements Runnable
    */
   private static boolean fetchPage(String address, PageData pageData)
   {
-    String html = "";
     URL url = null;
     
     // Parse URL string.
@@ -118,7 +117,7 @@ final class PageLoader implements Runnable
           charset = Charset.forName(type.substring(at + 8).split(";")[0].trim());
       }
       catch (IllegalArgumentException e) {}
-      html = new String(body.toByteArray(), charset);
+      String html = new String(body.toByteArray(), charset);
       
       // Extract base URL.
       String path = connection.getURL().getPath();
